@@ -44,8 +44,8 @@ public class FBRenameThread extends Thread {
 		// 获取旧文件 mListOldName
 		for (String pathname : mListNewName) {
 			// Old paths are derived by swapping the name. Example: new "/sd/B", old "/sd/A", so
-			// "/sd/B/x.jpg" becomes "/sd/A/x.jpg". replace swaps every occurrence in the path.
-			mListOldName.add(pathname.replace(mStrNewName, mStrOldName));
+			// "/sd/B/x.jpg" becomes "/sd/A/x.jpg". Only the leading new path is swapped.
+			mListOldName.add(mStrOldName + pathname.substring(mStrNewName.length()));
 		}
 
 		// 删除数据库

@@ -52,7 +52,7 @@ import com.lenovo.common.ui.AlertDiagCom;
 import com.lenovo.common.util.FileGlobal;
 import com.lenovo.common.util.Util;
 import com.lenovo.compression.FilePathChoiceHolder;
-import com.lenovo.ftp.apache.util.EncryptUtils;
+import org.apache.ftpserver.util.EncryptUtils;
 import com.lenovo.track.TrackManager;
 
 import java.net.InetAddress;

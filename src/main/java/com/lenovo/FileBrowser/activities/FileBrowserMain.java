@@ -1822,7 +1822,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                         int typeModeOrdinal = Integer.parseInt(update_category_media);
                         LogUtils.d(TAG, "debug UPDATE_CATEGORY_MEIDA: mMode = " + mMode + " ordinal = " + typeModeOrdinal);
                         if (mFileCategoryDetailFragment == null && adapter != null) {
-                            mFileCategoryDetailFragment = (FileCategoryDetailFragment) adapter.getItem(1);
+                            mFileCategoryDetailFragment = (FileCategoryDetailFragment) adapter.getItem(TAB_CATEGORY);
                         }
                         if (mFileCategoryDetailFragment != null) {
                             FileGlobal.fTypeMode typeMode = FileGlobal.fTypeMode.valueOf(typeModeOrdinal);
@@ -2241,7 +2241,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
             mFileLocalDetailFragment.updataFileList(mMode, mHomeListItem);
         }
         if (mFileCategoryDetailFragment == null && adapter != null) {
-            mFileCategoryDetailFragment = (FileCategoryDetailFragment) adapter.getItem(1);
+            mFileCategoryDetailFragment = (FileCategoryDetailFragment) adapter.getItem(TAB_CATEGORY);
         }
         if (mFileCategoryDetailFragment != null) {
             mFileCategoryDetailFragment.updateCategory();
@@ -2250,7 +2250,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
 
     public void updateCategoryFragment() {
         if (mFileCategoryDetailFragment == null && adapter != null) {
-            mFileCategoryDetailFragment = (FileCategoryDetailFragment) adapter.getItem(1);
+            mFileCategoryDetailFragment = (FileCategoryDetailFragment) adapter.getItem(TAB_CATEGORY);
         }
         if (mFileCategoryDetailFragment != null) {
             mFileCategoryDetailFragment.updateCategory();

@@ -678,7 +678,7 @@ public class FileStr {
     // Returns the parent directory of the given path.
     public static String getFilrDir(String path) {
 
-        File file = FileOperation.getParent(path);
+        File file = new File(FileOperation.getParent(path));
         return file.toString();
     }
 

@@ -1,0 +1,125 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The host's part, for the start and the tests: internal storage (and an SD card when the
+ * setting names one) at folders on this machine, the media provider stand-in, and the runtime
+ * permissions a user grants.
+ */
+public final class Host {
+    public static final String[] STORAGE_PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private Host() {
+    }
+
+    /** The folder a setting names, or the default; made if it is missing. */
+    public static File folder(String setting, String fallback) {
+        String path = System.getProperty(setting, fallback);
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+        File dir = new File(path).getAbsoluteFile();
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Storage at {@code internal} (and {@code sd} when not null), the provider, the permissions. */
+    public static void setUp(File internal, File sd) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
+        StorageManager sm = app.getSystemService(StorageManager.class);
+        shadowOf(sm).resetStorageVolumeList();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("emulated", internal,
+                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        stats(internal);
+        if (sd != null) {
+            ShadowEnvironment.setExternalStorageState(sd, Environment.MEDIA_MOUNTED);
+            shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sdcard", sd, "SD card",
+                    Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+            stats(sd);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(STORAGE_PERMISSIONS);
+    }
+
+    private static void stats(File dir) {
+        long block = 4096;
+        ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / block),
+                (int) (dir.getFreeSpace() / block), (int) (dir.getUsableSpace() / block));
+    }
+
+    /** Runs the main looper until background work has had {@code ms} to post its results. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the given button of the newest dialog, as a user would. */
+    public static void tapDialog(int whichButton) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(whichButton).performClick();
+        settle(100);
+    }
+
+    /** Answers the activity's pending permission request as granted. */
+    public static void grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            settle(100);
+        }
+    }
+
+    /** Draws the window as the screen shows it into a PNG. */
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+                Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
