@@ -10,6 +10,10 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -22,12 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 
 /**
  * The host's part, for the start and the tests: internal storage (and an SD card when the
@@ -52,10 +59,11 @@ public final class Host {
         return dir;
     }
 
-    /** Storage at {@code internal} (and {@code sd} when not null), the provider, the permissions. */
+    /** Storage at {@code internal} (and {@code sd} when not null), the provider, the permissions, Wi-Fi. */
     public static void setUp(File internal, File sd) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageManager sm = app.getSystemService(StorageManager.class);
         shadowOf(sm).resetStorageVolumeList();
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("emulated", internal,
@@ -65,11 +73,30 @@ public final class Host {
         if (sd != null) {
             ShadowEnvironment.setExternalStorageState(sd, Environment.MEDIA_MOUNTED);
             shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sdcard", sd, "SD card",
-                    Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+                    Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false)
+                    .setIsRemovable(true).build());
             stats(sd);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(STORAGE_PERMISSIONS);
+        wifi(true);
+    }
+
+    /** A connected Wi-Fi whose address is this machine's loopback (the FTP server's), or none. */
+    public static void wifi(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setWifiState(connected ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (connected) {
+            shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+            shadowOf(info).setSSID("HostLoopback");
+        }
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static void stats(File dir) {
@@ -78,11 +105,14 @@ public final class Host {
                 (int) (dir.getFreeSpace() / block), (int) (dir.getUsableSpace() / block));
     }
 
-    /** Runs the main looper until background work has had {@code ms} to post its results. */
+    /**
+     * Runs the main looper until background work has had {@code ms} to post its results; the
+     * looper's clock moves on with the time waited, so delayed posts and animations run too.
+     */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -109,6 +139,42 @@ public final class Host {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             settle(100);
         }
+    }
+
+    /**
+     * Runs {@code action} (e.g. a tap) with System.exit turned into a SecurityException, as the
+     * app ends its process after handing a picked file back; returns the exit status asked for,
+     * or null when there was none.
+     */
+    @SuppressWarnings("removal")
+    public static Integer runCatchingExit(Runnable action) {
+        final Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("System.exit(" + code + ")");
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            if (status[0] == null) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
     }
 
     /** Draws the window as the screen shows it into a PNG. */

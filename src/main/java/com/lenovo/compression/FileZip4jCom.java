@@ -26,6 +26,7 @@ import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 import net.lingala.zip4j.model.FileHeader;
 
 /**
@@ -287,6 +288,11 @@ public class FileZip4jCom extends FileCompressionBase {
 				}
 				num++;
 			} catch (ZipException e) {
+				// An AES archive tells a wrong password here; it is told like a failed read below.
+				if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
+					handler.sendEmptyMessage(10);
+					FileZip4jWorker.isError = true;
+				}
 				e.printStackTrace();
 			} catch (IOException e) {
 				// Message 10 tells the UI that the write failed. The static flag marks the error

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.FileHeader;
@@ -59,7 +60,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 	private boolean bIsFaildFile = false;
 	private boolean bIsZipSuccess = false;
 	private boolean bIsEncrypted = false;
-	private boolean bIsEnterPwd = false;
+	private volatile boolean bIsEnterPwd = false;
 	private long mCurrentCompleteSize = 0;
 	/**
 	 * Static, so it is shared by every worker instance.
@@ -452,6 +453,11 @@ public class FileZip4jWorker extends FBProgressWorker {
 					if (!bIsEnterPwd || isCancel()) {
 						break;
 					}
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 				continueOpenFile();
 			} else if (mZipFun ==  zipOperation.unZipSubDir) {
@@ -467,6 +473,11 @@ public class FileZip4jWorker extends FBProgressWorker {
 				while (true) {
 					if (!bIsEnterPwd || isCancel()) {
 						break;
+					}
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 				continueUnZipSubFile();
@@ -637,6 +648,11 @@ public class FileZip4jWorker extends FBProgressWorker {
 			while (true) {
 				if (!bIsEnterPwd || isCancel()) {
 					break;
+				}
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -828,6 +844,11 @@ public class FileZip4jWorker extends FBProgressWorker {
 			}
 			copyMediaStoreHelper.updateRecords();
 		} catch (ZipException e) {
+			// An AES archive tells a wrong password here: the job fails and the user is told.
+			if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
+				mHandler.sendEmptyMessage(10);
+				bIsFaildFile = true;
+			}
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -929,14 +929,13 @@ public class FileOperation {
 	}
 
 	/**
-	 * Returns true when the destination contains the path of any selected folder, which stops a
-	 * folder from being zipped into itself or its own subfolder. The test is a substring match,
-	 * not a prefix match. Selected files are ignored.
+	 * Returns true when the destination is a selected folder or lies below one, which stops a
+	 * folder from being zipped into itself or its own subfolder. Selected files are ignored.
 	 */
 	private boolean checkZipPath(String ZipPath) {
 		for (ListItem item : FileGlobal.mSELFILELIST) {
 			if (item.getIsDir()) {
-				if (!TextUtils.isEmpty(ZipPath) && ZipPath.contains(item.getCompleteText())) {
+				if (!TextUtils.isEmpty(ZipPath) && (ZipPath + "/").startsWith(item.getCompleteText() + "/")) {
 					return true;
 				}
 			}
