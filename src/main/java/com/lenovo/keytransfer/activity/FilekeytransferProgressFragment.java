@@ -178,8 +178,8 @@ public class FilekeytransferProgressFragment extends Fragment {
 	private void initCom() {
 
 		mTipView = (TextView) mView.findViewById(R.id.viewTip);
-		// For a root of "sdcard1" the tip reads the string followed by "/sdcard1/FileBrowser".
-		String tip = getString(R.string.File_KeytransferDestTip) + "/" + mDestStorageRootPath + "/FileBrowser";
+		// A USB root such as "USB1" reads "/USB1/FileBrowser"; an SD card root is already absolute.
+		String tip = getString(R.string.File_KeytransferDestTip) + (mDestStorageRootPath.startsWith("/") ? "" : "/") + mDestStorageRootPath + "/FileBrowser";
 		mTipView.setText(tip);
 		
 		mFileKeyTransferDataFactory = FileKeyTransferDataFactory.getInstance();
