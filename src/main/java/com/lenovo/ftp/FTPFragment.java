@@ -983,7 +983,7 @@ public class FTPFragment extends Fragment {
                     SecureRandom secureRandom = new SecureRandom();
                     byte[] randomArray = new byte[6];
                     secureRandom.nextBytes(randomArray);
-                    salt = new String(randomArray);
+                    salt = android.util.Base64.encodeToString(randomArray, android.util.Base64.NO_WRAP);
                 }
                 String encryptedPassword = "";
                 if (!TextUtils.isEmpty(password)) {
@@ -997,6 +997,8 @@ public class FTPFragment extends Fragment {
                 settings.edit().putString("username", username).putString("password_salt", salt).putString("password", encryptedPassword).apply();
                 // the password menus depend on whether a username is set
                 mHasPassword = !TextUtils.isEmpty(username);
+                if (menuSetPwd != null) menuSetPwd.setVisible(!mHasPassword);
+                if (menuClearPwd != null) menuClearPwd.setVisible(mHasPassword);
             }
         }
     }

@@ -30,8 +30,11 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.util.EncryptUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -185,8 +188,24 @@ public class FTPServerService extends Service implements MountReceiver.MountList
 			factory.setPort(FtpSettings.portNumber);
 			serverFactory.addListener("default", factory.createListener());
 
+			// The saved password is SHA(password + salt) as FTPFragment stores it: a client's
+			// password is checked against that, and the saved value is kept as it is.
+			final String salt = getSharedPreferences().getString(FtpSettings.FTP_PASSWORD_SALT, "");
+			PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
+			userManagerFactory.setPasswordEncryptor(new PasswordEncryptor() {
+				public String encrypt(String saved) {
+					return saved;
+				}
+
+				public boolean matches(String sent, String saved) {
+					return EncryptUtils.encryptSHA(sent + salt).equals(saved);
+				}
+			});
+			serverFactory.setUserManager(userManagerFactory.createUserManager());
+
 			BaseUser user = new BaseUser();
-			user.setHomeDirectory("/mnt/sdcard");
+			String directory = getSharedPreferences().getString(FtpSettings.FTP_HOME_DIRECTORY, null);
+			user.setHomeDirectory(TextUtils.isEmpty(directory) ? Util.getInternalStoragePath() : directory);
 			if (TextUtils.isEmpty(username)) {
 				user.setName("anonymous");
 				user.setPassword("");
