@@ -107,10 +107,24 @@ public class FileHintForSdRootSelect {
 
     }
 
+    /**
+     * Shows the floating guide (EnableSdGuideService) over the system folder picker.
+     */
     public void addToWindow() {
+        if (!mIsFloatingServiceStart) {
+            mContext.startService(new Intent(mContext, EnableSdGuideService.class));
+            mIsFloatingServiceStart = true;
+        }
     }
 
+    /**
+     * Stops the floating guide again, if addToWindow started it.
+     */
     public void removeWindow() {
+        if (mIsFloatingServiceStart) {
+            mContext.stopService(new Intent(mContext, EnableSdGuideService.class));
+            mIsFloatingServiceStart = false;
+        }
     }
 
     /**

@@ -1043,7 +1043,8 @@ public class FileStr {
 
         while (true) {
             String resultDirPre = conflictFile.getParent() + File.separator + nameWithoutExtension + "_" + i;
-            resultDir = resultDirPre + "." + fileExtension;
+            // A name without an extension ("README") gets no dot: "README_1".
+            resultDir = fileExtension == null ? resultDirPre : resultDirPre + "." + fileExtension;
             if (OtgManager.isUsbFilePath(resultDir)) {
                 IOtgManager otgManager = OtgManagerFactory.createOtgManagerImpl(context, 0);
                 IOtgDevice otgDevice = otgManager.getOtgDeviceByRootPath(
