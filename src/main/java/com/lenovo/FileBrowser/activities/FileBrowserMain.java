@@ -624,6 +624,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         otgTv = (TextView) headerView.findViewById(R.id.otg_tv);
         otgCb = (CheckBox) headerView.findViewById(R.id.otg_cb);
         otgIm = (ImageView) headerView.findViewById(R.id.otg_im);
+        mOtgLl = (LinearLayout) headerView.findViewById(R.id.otg_device_ll);
 
         storageInfoLl = (RelativeLayout) headerView.findViewById(R.id.storageinfo_ll);
         storageInfoLl.setOnClickListener(mSlideMenuListner);
@@ -982,6 +983,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         // Registered for the whole lifetime and removed only in onDestroy, unlike the local
         // broadcasts tied to start and stop.
         registerEnterPathBroadcast();
+        registerOtgReceiver();
     }
 
     public void disableNavigationView() {
@@ -1178,6 +1180,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         unregisterReceiver(mHomeKeyEventReceiver);
         stopWatchingExternalStorage();
         unRegisterEnterPathBroadcast();
+        mOtgReceiverRegister.unRegisterOtgReceiver();
         CategoryWorkerFactory.freeCache();
         mHandler.removeCallbacks(updateDbRunnable);
         mHandler.removeCallbacks(onRestoreHandle);
@@ -1251,7 +1254,8 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         }
         if (bIsActionView) {
             bIsActionView = false;
-            mHandler.post(onStartToDetailFileHandle);
+            // Delayed like the detail start above, so the local tab's fragment is attached first.
+            mHandler.postDelayed(onStartToDetailFileHandle, UPDATE_DELAY_TIME / 2);
         }
         // Any return from the background triggers a debounced rescan.
         if (bOnPaused) {

@@ -62,6 +62,7 @@ public class FileBrowserStorageInfoActivity extends Activity
 		// adapter starts with.
 		updateViewPager();
 		registerSDlistener();
+		registerOtgReceiver();
 	}
 
 	ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -208,6 +209,7 @@ public class FileBrowserStorageInfoActivity extends Activity
 	{
 		// Pairs with registerSDlistener in onCreate.
 		unRegisterSDlistener();
+		mOtgReceiverRegister.unRegisterOtgReceiver();
 		super.onDestroy();
 	}
 
