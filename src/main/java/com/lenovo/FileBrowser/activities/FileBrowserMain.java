@@ -849,20 +849,20 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
             @Override
             public void onUsbAttached() {
                 updateCategoryStorageInfo();
-                updateLocalFragment();
                 if (mOtgLl != null) {
                 	initSideBarOtgView(mOtgLl);
                 }
+                updateLocalFragment();
             }
 
             @Override
             public void onUsbDetached() {
                 prepareUpdateDb();
                 updateCategoryFragment();
-                updateLocalFragment();
                 if (mOtgLl != null) {
                 	initSideBarOtgView(mOtgLl);
                 }
+                updateLocalFragment();
             }
 
             @Override
