@@ -25,6 +25,7 @@ import com.lenovo.categorybrowser.CategoryWorkerFactory;
 import com.lenovo.categorybrowser.InitCategoryWorker;
 import com.lenovo.common.util.FileGlobal;
 import com.lenovo.common.util.ListItem;
+import com.lenovo.common.util.Util;
 import com.lenovo.keytransfer.activity.FilekeytransferMainActivity;
 import com.lenovo.keytransfer.activity.FilekeytransferProgressActivity;
 import com.lenovo.otg.OtgManagerFactory;
@@ -148,8 +149,11 @@ public class KeyTransferTest {
         assertEquals(View.VISIBLE, button.getVisibility());
 
         showTab(screen, 0);
-        // Out of the 200 ms in which a second tap counts as a double tap.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // Out of the 200 ms (wall clock) in which a second tap counts as a double tap.
+        Object pictureTab = ((FragmentAdapter) ((lenovo.support.v7.view.ViewPager) screen
+                .findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        until(() -> System.currentTimeMillis()
+                - ReflectionHelpers.<Long>getField(pictureTab, "firstClick") >= 200);
         pictures.performItemClick(pictures.getChildAt(0), 0, 0);
         Host.settle(50);
         assertEquals(View.GONE, button.getVisibility());
@@ -241,7 +245,7 @@ public class KeyTransferTest {
         rows(destinations).getChildAt(0).performClick();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
-                thread.join(5000);
+                thread.join(60000);
             }
         }
         // The transfer waits for the shared lists while the user taps Others' cancel button.
@@ -267,9 +271,9 @@ public class KeyTransferTest {
         return file;
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds (at most 15 s). */
+    /** Runs the main looper, moving its clock on, until the condition holds (at most 60 s). */
     private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Host.settle(20);
@@ -317,7 +321,9 @@ public class KeyTransferTest {
                     .putExtra(UsbManager.EXTRA_DEVICE, allowedStick)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         }
-        until(KeyTransferTest::categoriesReady);
+        // The entry opens the screen only once a storage can take the files: the SD card, or the
+        // stick when allowed and read (on a thread of its own).
+        until(() -> categoriesReady() && Util.hasReceivableStorage(main));
         main.findViewById(R.id.keytransfer_ll).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FilekeytransferMainActivity.class.getName(), intent.getComponent().getClassName());

@@ -114,9 +114,7 @@ public class FileOperationTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Host.settle(50);
-        }
+        Host.until(condition);
         return condition.getAsBoolean();
     }
 
@@ -137,8 +135,10 @@ public class FileOperationTest {
     private void openCard(int index) {
         shown = local;
         listId = R.id.recycler_view;
-        ((RecyclerView) local.getView().findViewById(R.id.local_card_list_view)).getChildAt(index)
-                .performClick();
+        // The storages are looked up on a thread of their own.
+        RecyclerView cards = local.getView().findViewById(R.id.local_card_list_view);
+        assertTrue(waitFor(() -> cards.getChildCount() > index));
+        cards.getChildAt(index).performClick();
         assertTrue(waitFor(() -> names().size() > 0));
     }
 
@@ -159,19 +159,42 @@ public class FileOperationTest {
     }
 
     private View row(String name) {
-        assertTrue(name, waitFor(() -> names().contains(name)));
-        int position = names().indexOf(name);
         RecyclerView list = shown.getView().findViewById(listId);
-        list.scrollToPosition(position);
-        Host.settle(0);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder[] holder = {null};
+        assertTrue(name, waitFor(() -> {
+            int position = names().indexOf(name);
+            if (position < 0) {
+                return false;
+            }
+            holder[0] = list.findViewHolderForAdapterPosition(position);
+            if (holder[0] == null) {
+                list.scrollToPosition(position);
+            }
+            return holder[0] != null;
+        }));
+        return holder[0].itemView;
+    }
+
+    /**
+     * True when the shown list takes a tap outside selection mode: one within 650 ms (wall
+     * clock) of the last taken tap is dropped as a double tap.
+     */
+    private boolean tapTaken() {
+        long last = ReflectionHelpers.getField(shown, "firstClick");
+        return last == 0 || System.currentTimeMillis() - last >= 650;
+    }
+
+    /** True when no folder listing is in flight (one would drop the next folder asked for). */
+    private boolean listed() {
+        return !ReflectionHelpers.<Boolean>getField(shown, "bIsBrowsing");
     }
 
     private void open(String folder) {
+        assertTrue(waitFor(() -> tapTaken() && listed()));
         row(folder).performClick();
         assertTrue(waitFor(() -> {
             Object dir = ReflectionHelpers.getField(shown, "mCurrentDirectory");
-            return dir != null && dir.toString().endsWith("/" + folder);
+            return dir != null && dir.toString().endsWith("/" + folder) && listed();
         }));
         Host.settle(100);
     }
@@ -424,7 +447,7 @@ public class FileOperationTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertTrue(view.getData().getPath().endsWith("/storage/a.txt"));
-        Host.settle(700); // a second tap within 650 ms is taken for a double tap
+        assertTrue(waitFor(this::tapTaken)); // a second tap within 650 ms is taken for a double tap
         row("b.png").performClick();
         assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         assertEquals(ImageViewActivity.class.getName(),
