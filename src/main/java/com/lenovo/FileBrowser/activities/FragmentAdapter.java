@@ -63,7 +63,7 @@ public class FragmentAdapter extends PagerAdapter {
         // added under a tag made of the pager id and the position. A fragment the manager kept
         // under that tag from an earlier instance is dropped, so the page always shows the
         // fragment that getItem hands to the activity.
-        String name = makeFragmentName(container.getId(), position);
+        String name = getItemTag(container.getId(), position);
         Fragment fragment = getItem(position);
         Fragment existing = mFragmentManager.findFragmentByTag(name);
         if (existing == fragment) {
@@ -128,7 +128,8 @@ public class FragmentAdapter extends PagerAdapter {
     public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
-    private static String makeFragmentName(int viewId, int position) {
+    /** The tag a page's fragment is added under: the pager id and the position. */
+    protected String getItemTag(int viewId, int position) {
         return "android:switcher:" + viewId + ":" + position;
     }
 }
