@@ -21,15 +21,7 @@ public class PinnedHeaderRecyclerView extends RecyclerView {
         void configurePinnedHeader(View header, int position, int alpha);
     }
 
-    private static final int PINNED_HEADER_GONE = 0;
-    private static final int PINNED_HEADER_VISIBLE = 1;
-    private static final int PINNED_HEADER_PUSHED_UP = 2;
-    private static final int MAX_ALPHA = 255;
-
-    private View mHeaderView;
-    private boolean mHeaderViewVisible;
-    private int mHeaderViewWidth;
-    private int mHeaderViewHeight;
+    private final PinnedHeader mHeader = new PinnedHeader();
 
     public PinnedHeaderRecyclerView(Context context) {
         super(context);
@@ -47,11 +39,9 @@ public class PinnedHeaderRecyclerView extends RecyclerView {
      * The view drawn as the pinned header; null switches the pinned header off.
      */
     public void setPinnedHeaderView(View view) {
-        mHeaderView = view;
-        if (mHeaderView != null) {
+        mHeader.setView(view);
+        if (view != null) {
             setFadingEdgeLength(0);
-        } else {
-            mHeaderViewVisible = false;
         }
         requestLayout();
     }
@@ -69,63 +59,30 @@ public class PinnedHeaderRecyclerView extends RecyclerView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (mHeaderView != null) {
-            measureChild(mHeaderView, widthMeasureSpec, heightMeasureSpec);
-            mHeaderViewWidth = mHeaderView.getMeasuredWidth();
-            mHeaderViewHeight = mHeaderView.getMeasuredHeight();
+        if (mHeader.view != null) {
+            measureChild(mHeader.view, widthMeasureSpec, heightMeasureSpec);
+            mHeader.measured();
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (mHeaderView != null) {
-            mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
+        if (mHeader.view != null) {
+            mHeader.layout();
             configureHeaderView(getFirstVisiblePosition());
         }
     }
 
     public void configureHeaderView(int position) {
         PinnedHeaderAdapter adapter = getPinnedHeaderAdapter();
-        if (mHeaderView == null || adapter == null) {
-            mHeaderViewVisible = false;
+        if (mHeader.view == null || adapter == null) {
+            mHeader.visible = false;
             return;
         }
-
-        int state = adapter.getPinnedHeaderState(position);
-        switch (state) {
-            case PINNED_HEADER_VISIBLE:
-                adapter.configurePinnedHeader(mHeaderView, position, MAX_ALPHA);
-                if (mHeaderView.getTop() != 0) {
-                    mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
-                }
-                mHeaderViewVisible = true;
-                break;
-            case PINNED_HEADER_PUSHED_UP: {
-                // The header slides up with the bottom of the group's last row and fades as it
-                // goes.
-                View firstView = getChildAt(0);
-                int y = 0;
-                int alpha = MAX_ALPHA;
-                if (firstView != null) {
-                    int bottom = firstView.getBottom();
-                    int headerHeight = mHeaderView.getHeight();
-                    if (headerHeight > 0 && bottom < headerHeight) {
-                        y = bottom - headerHeight;
-                        alpha = MAX_ALPHA * (headerHeight + y) / headerHeight;
-                    }
-                }
-                adapter.configurePinnedHeader(mHeaderView, position, alpha);
-                if (mHeaderView.getTop() != y) {
-                    mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
-                }
-                mHeaderViewVisible = true;
-                break;
-            }
-            case PINNED_HEADER_GONE:
-            default:
-                mHeaderViewVisible = false;
-                break;
+        int alpha = mHeader.place(adapter.getPinnedHeaderState(position), getChildAt(0));
+        if (alpha >= 0) {
+            adapter.configurePinnedHeader(mHeader.view, position, alpha);
         }
         invalidate();
     }
@@ -133,8 +90,8 @@ public class PinnedHeaderRecyclerView extends RecyclerView {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (mHeaderViewVisible && mHeaderView != null) {
-            drawChild(canvas, mHeaderView, getDrawingTime());
+        if (mHeader.visible && mHeader.view != null) {
+            drawChild(canvas, mHeader.view, getDrawingTime());
         }
     }
 }
