@@ -113,17 +113,6 @@ public class UsbInAppTest {
         }
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 
     /** Lets the app's delayed and background work run until the condition holds (at most 20 s). */
     private void until(BooleanSupplier condition) {
@@ -132,7 +121,7 @@ public class UsbInAppTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(
                 screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + texts(screen), System.currentTimeMillis() < end);
+            assertTrue("timed out: " + Host.texts(screen), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             screen.draw(canvas); // frames drive the drawer's slide
             Host.settle(20);
@@ -140,7 +129,7 @@ public class UsbInAppTest {
     }
 
     private static BooleanSupplier shows(Supplier<View> view, String text, boolean shown) {
-        return () -> texts(view.get()).contains(text) == shown;
+        return () -> Host.texts(view.get()).contains(text) == shown;
     }
 
     private void start() {
@@ -192,11 +181,11 @@ public class UsbInAppTest {
 
     private static View row(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
+            if (Host.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError(text + " not in " + texts(list));
+        throw new AssertionError(text + " not in " + Host.texts(list));
     }
 
     /** Taps the row, then waits for the list to show this text. */
@@ -237,7 +226,7 @@ public class UsbInAppTest {
     private void paste(String name) {
         shadowOf(main).clickMenuItem(R.id.menu_paste);
         Dialog progress = ShadowDialog.getLatestDialog();
-        until(() -> !progress.isShowing() && texts(localList()).contains(name));
+        until(() -> !progress.isShowing() && Host.texts(localList()).contains(name));
     }
 
     /** Types a name into the newest dialog's field and taps OK. */
@@ -269,7 +258,7 @@ public class UsbInAppTest {
         Intent asked = new Intent(OtgManager.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
         assertNotNull(PendingIntent.getBroadcast(app, 0, asked,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
-        assertEquals(List.of("USB1", ""), texts(drawerRows()));
+        assertEquals(List.of("USB1", ""), Host.texts(drawerRows()));
         assertFalse(((CheckBox) drawerRows().getChildAt(0).findViewById(R.id.otg_cb)).isChecked());
 
         grant(stick);
@@ -283,7 +272,7 @@ public class UsbInAppTest {
         detach(stick);
         until(shows(this::localCards, "USB1", false));
         until(shows(categories, "USB1", false));
-        assertFalse(texts(drawerRows()).contains("USB1"));
+        assertFalse(Host.texts(drawerRows()).contains("USB1"));
     }
 
     @Test
@@ -409,7 +398,7 @@ public class UsbInAppTest {
         attach(second);
         grant(second);
         openStorage("USB2", "second.txt");
-        assertFalse(texts(localList()).contains("first.txt"));
+        assertFalse(Host.texts(localList()).contains("first.txt"));
 
         // Two sticks: the drawer's rows are rebuilt for one before they are filled.
         detach(stick);

@@ -241,7 +241,7 @@ public class SettingsTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         ListView aboutList = about.findViewById(android.R.id.list);
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertTrue(texts(aboutList.getAdapter().getView(0, null, aboutList)).contains(version));
+        assertTrue(Host.texts(aboutList.getAdapter().getView(0, null, aboutList)).contains(version));
 
         tapPreference(about, "about_license");
         Intent licences = shadowOf(about).getNextStartedActivity();
@@ -261,15 +261,4 @@ public class SettingsTest {
         }
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 }

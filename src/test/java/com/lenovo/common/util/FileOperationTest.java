@@ -101,17 +101,6 @@ public class FileOperationTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 
     private static boolean waitFor(BooleanSupplier condition) {
         Host.until(condition);
@@ -229,7 +218,7 @@ public class FileOperationTest {
 
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return texts(d.getWindow().getDecorView()).toString();
+        return Host.texts(d.getWindow().getDecorView()).toString();
     }
 
     /** Types into the name dialog and taps OK; true when the dialog closed. */
@@ -505,7 +494,7 @@ public class FileOperationTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
                 app.getSystemService(WindowManager.class))).getViews();
         View guide = windows.get(windows.size() - 1);
-        assertTrue(texts(guide).contains(app.getResources().getStringArray(R.array.sd_steps)[0]));
+        assertTrue(Host.texts(guide).contains(app.getResources().getStringArray(R.array.sd_steps)[0]));
     }
 
     /** Back to the storages, then the one holding the file. */
