@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ActionMode;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,11 @@ public class ActionModeMenuPopupWindow {
     public ActionModeMenuPopupWindow(Activity activity, ActionMode mode) {
         mActivity = activity;
 
-        mTitleView = new TextView(activity);
+        // The title sits on the action mode's bar, so it takes the theme's action bar colours.
+        TypedValue barTheme = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.actionBarTheme, barTheme, true);
+        mTitleView = new TextView(barTheme.resourceId != 0
+                ? new ContextThemeWrapper(activity, barTheme.resourceId) : activity);
         mTitleView.setTextAppearance(android.R.style.TextAppearance_Material_Widget_ActionMode_Title);
         mTitleView.setSingleLine(true);
         mTitleView.setEllipsize(TextUtils.TruncateAt.END);

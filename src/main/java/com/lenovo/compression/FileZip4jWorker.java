@@ -699,8 +699,8 @@ public class FileZip4jWorker extends FBProgressWorker {
 	/**
 	 * Total size and entry count come from mFileZip4jCom and set the progress maximum. An
 	 * encrypted archive with no password sends message 10, deletes the destination folder and sets
-	 * bIsFaildFile, which makes onFinish report "ErrorPwd". An IOException also deletes the whole
-	 * destination folder.
+	 * bIsFaildFile, which makes onFinish report "ErrorPwd". An IOException or a wrong password
+	 * also deletes the whole destination folder.
 	 */
 	public void ExtractAllFilesWithInputStreams() {
 
@@ -844,10 +844,15 @@ public class FileZip4jWorker extends FBProgressWorker {
 			}
 			copyMediaStoreHelper.updateRecords();
 		} catch (ZipException e) {
-			// An AES archive tells a wrong password here: the job fails and the user is told.
+			// An AES archive tells a wrong password here: the job fails, the user is told and
+			// the destination folder is deleted.
 			if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
 				mHandler.sendEmptyMessage(10);
 				bIsFaildFile = true;
+				File f = new File(mDestPath);
+				if (f.exists()) {
+					FileUtil.deleteFolder(f, mContext);
+				}
 			}
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

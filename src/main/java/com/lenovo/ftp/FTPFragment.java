@@ -797,14 +797,13 @@ public class FTPFragment extends Fragment {
                             }
                         } else {
                             StringBuffer sb = new StringBuffer();
-
+                            isNoneAscii = false;
+                            setEditTextError(mETUsername, mTVErrorUsername, null);
                             for (int i = 0; i < str.length(); i++) {
                                 if (str.charAt(i) > 127) {
                                     isNoneAscii = true;
                                     setEditTextError(mETUsername, mTVErrorUsername, getResources().getString(R.string.ftp_account_only_support_basic_character));
                                 } else {
-                                    isNoneAscii = false;
-                                    setEditTextError(mETUsername, mTVErrorUsername, null);
                                     sb.append(str.charAt(i));
                                 }
                             }
@@ -841,14 +840,13 @@ public class FTPFragment extends Fragment {
                             }
                         } else {
                             StringBuffer sb = new StringBuffer();
-
+                            isNoneAscii = false;
+                            setEditTextError(mETPassword, mTVErrorPassword, null);
                             for (int i = 0; i < str.length(); i++) {
                                 if (str.charAt(i) > 127) {
                                     isNoneAscii = true;
                                     setEditTextError(mETPassword, mTVErrorPassword, getResources().getString(R.string.ftp_account_only_support_basic_character));
                                 } else {
-                                    isNoneAscii = false;
-                                    setEditTextError(mETPassword, mTVErrorPassword, null);
                                     sb.append(str.charAt(i));
                                 }
                             }

@@ -166,7 +166,7 @@ public class ZipTest {
         Host.settle(300);
         assertEquals(activity.getString(R.string.File_pwd_error_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(dest.getPath().equals(currentDirectory()));
-        assertFalse(new File(dest, "secret.txt").exists());
+        assertFalse(dest.exists());
 
         // The same inside the archive, extracting the selected entry.
         ShadowToast.reset();

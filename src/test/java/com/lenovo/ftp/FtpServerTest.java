@@ -303,9 +303,12 @@ public class FtpServerTest {
         password.setText("pw");
         assertFalse(save.isEnabled());
         assertEquals(app.getString(R.string.password_dialog_error_username), userError.getText().toString());
-        user.setText("bo\u00e9");
-        assertEquals("bo", user.getText().toString());
+        user.setText("ali\u00e7e");
+        assertEquals("alie", user.getText().toString());
         assertEquals(app.getString(R.string.ftp_account_only_support_basic_character), userError.getText().toString());
+        password.setText("p\u00e7w");
+        assertEquals("pw", password.getText().toString());
+        assertEquals(app.getString(R.string.ftp_account_only_support_basic_character), passwordError.getText().toString());
         user.setText("bob");
         assertTrue(save.isEnabled());
         assertEquals("", passwordError.getText().toString());

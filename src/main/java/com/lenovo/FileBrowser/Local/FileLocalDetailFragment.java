@@ -329,6 +329,10 @@ public class FileLocalDetailFragment extends Fragment implements
             case R.id.menu_paste:
                 if (isLocalRoot()) {
                     Util.ToastFactory.getToast(mActivity, R.string.file_copy_no_destination);
+                } else if (FileGlobal.bISGETDOWNLOADPATH) {
+                    mActivity.setResult(Activity.RESULT_OK, new Intent().putExtra(
+                            FileGlobal.SFILEBROWSEREXTRANAME, mCurrentDirectory));
+                    mActivity.finish();
                 } else {
                     preparePaste();
                     ((FileBrowserMain) mActivity).setAppbarScroll(true);

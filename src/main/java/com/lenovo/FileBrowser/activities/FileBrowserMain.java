@@ -2046,6 +2046,10 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 }
             } else if (FileGlobal.bISGETDOWNLOADPATH && mDownloadPath != null) {
                 startFromPath(mDownloadPath);
+                // The folder is chosen in the paste state: its confirm hands the folder back.
+                if (mFileLocalDetailFragment != null) {
+                    mFileLocalDetailFragment.setActionMode();
+                }
             } else if (mSelFilePath != null) {
                 startFromPath(mSelFilePath);
             } else if (mEnterSpecFilePath != null) {

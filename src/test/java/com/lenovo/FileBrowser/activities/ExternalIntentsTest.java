@@ -162,6 +162,26 @@ public class ExternalIntentsTest {
     }
 
     @Test
+    public void downloadLocationHandsTheChosenFolderBack() {
+        final FileBrowserMain main = start(new Intent("com.lenovo.filebrowser.DOWNLOAD_LOCATION")
+                .putExtra("download path", root.getPath() + "/Docs")).get();
+        Host.grantRequested(main);
+        Host.until(() -> row(main, "Old") != null);
+        Host.settle(700);
+        row(main, "Old").performClick();
+        assertLocalTabShows(main, root.getPath() + "/Docs/Old", 0);
+        android.view.MenuItem paste = ((android.widget.Toolbar) main.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.menu_paste);
+        assertTrue(paste.isVisible());
+        ((android.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_paste, 0);
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertEquals(root.getPath() + "/Docs/Old",
+                shadowOf(main).getResultIntent().getStringExtra("download path"));
+    }
+
+    @Test
     public void enterSpecificPathOpensTheFolderOfTheGivenFile() {
         FileBrowserMain main = start(new Intent("com.lenovo.filebrowser.ENTER_SPECIFICPATH")
                 .putExtra("file_path", root.getPath() + "/Docs/report.txt")).get();
