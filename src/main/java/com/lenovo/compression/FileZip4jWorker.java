@@ -748,12 +748,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 
 			if (zFile.isEncrypted()) {
 				if((password == null) || password.equals("")){
-					mHandler.sendEmptyMessage(10);
-					File f = new File(mDestPath);
-					if (f.exists()) {
-						FileUtil.deleteFolder(f, mContext);
-					}
-					bIsFaildFile = true;
+					failAndDeleteDestination();
 					return;
 				}
 				zFile.setPassword(password);
@@ -847,23 +842,13 @@ public class FileZip4jWorker extends FBProgressWorker {
 			// An AES archive tells a wrong password here: the job fails, the user is told and
 			// the destination folder is deleted.
 			if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
-				mHandler.sendEmptyMessage(10);
-				bIsFaildFile = true;
-				File f = new File(mDestPath);
-				if (f.exists()) {
-					FileUtil.deleteFolder(f, mContext);
-				}
+				failAndDeleteDestination();
 			}
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException ex) {
-			mHandler.sendEmptyMessage(10);
-			bIsFaildFile = true;
-			File f = new File(mDestPath);
-			if (f.exists()) {
-	            FileUtil.deleteFolder(f ,mContext);
-	        }
+			failAndDeleteDestination();
 			ex.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -873,6 +858,19 @@ public class FileZip4jWorker extends FBProgressWorker {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Sends message 10, sets bIsFaildFile (onFinish then reports "ErrorPwd") and deletes the whole
+	 * destination folder.
+	 */
+	private void failAndDeleteDestination() {
+		mHandler.sendEmptyMessage(10);
+		bIsFaildFile = true;
+		File f = new File(mDestPath);
+		if (f.exists()) {
+			FileUtil.deleteFolder(f, mContext);
 		}
 	}
 

@@ -13,8 +13,10 @@ import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.lenovo.FileBrowser.Local.FileLocalDetailFragment;
 import com.lenovo.FileBrowser.R;
@@ -170,11 +172,9 @@ public class ExternalIntentsTest {
         Host.settle(700);
         row(main, "Old").performClick();
         assertLocalTabShows(main, root.getPath() + "/Docs/Old", 0);
-        android.view.MenuItem paste = ((android.widget.Toolbar) main.findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.menu_paste);
-        assertTrue(paste.isVisible());
-        ((android.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu()
-                .performIdentifierAction(R.id.menu_paste, 0);
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_paste).isVisible());
+        menu.performIdentifierAction(R.id.menu_paste, 0);
         assertTrue(main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         assertEquals(root.getPath() + "/Docs/Old",
