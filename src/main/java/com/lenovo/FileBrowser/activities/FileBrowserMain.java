@@ -49,6 +49,7 @@ import android.widget.Toast;
 import android.widget.Toolbar;
 
 import com.lenovo.FileBrowser.FileHintForSdRootSelect;
+import com.lenovo.FileBrowser.IntentUtils;
 import com.lenovo.FileBrowser.Local.FileLocalDetailFragment;
 import com.lenovo.FileBrowser.R;
 import com.lenovo.FileBrowser.category.FileCategoryDetailFragment;
@@ -1485,12 +1486,15 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 }
                 break;
             case 10001:
-                // Result codes come from the global search screen started with 10001. 10002
+                // Result codes come from the global search screen started with 10001. RESULT_OK
+                // in get-content mode carries the picked file's uri on to the calling app. 10002
                 // browses to the folder of "browser_filepath", 10003 opens "open_zip_filepath" as
                 // a zip, 10006 opens the native root in multi-select, and 10004, 10005 and 10007
                 // open the returned path, falling back to the native root when the file is
                 // missing.
-                if (resultCode == 10002 && mFileLocalDetailFragment != null) {
+                if (resultCode == Activity.RESULT_OK && FileGlobal.bISGETCONTENT) {
+                    IntentUtils.setThirdPartyIntentResult(data.getData(), this);
+                } else if (resultCode == 10002 && mFileLocalDetailFragment != null) {
                     // go to the folder of the file
                     String filepath = data.getStringExtra("browser_filepath");
                     mFileLocalDetailFragment.ShowLocalItemData(false);

@@ -340,7 +340,12 @@ public class GlobalSearchTest {
         waitForRows(screen, paths(picked));
         assertEquals(Integer.valueOf(0), Host.runCatchingExit(() -> tapRow(screen, 0)));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Uri uri = shadowOf(screen).getResultIntent().getData();
+        // The search screen's result reaches FileBrowserMain, which hands it to the calling app.
+        assertEquals(Integer.valueOf(0), Host.runCatchingExit(() -> shadowOf(main).receiveResult(
+                searchIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent())));
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(main.isFinishing());
+        Uri uri = shadowOf(main).getResultIntent().getData();
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertEquals("picked", new String(in.readAllBytes()));
         }
