@@ -203,6 +203,15 @@ public final class Host {
         }
     }
 
+    /** Writes {@code size} zero bytes to the file, making its folders; returns the file. */
+    public static File write(File file, int size) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
     /** Every text that the view and its children show, in layout order. */
     public static java.util.List<String> texts(View view) {
         java.util.List<String> texts = new java.util.ArrayList<String>();

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,16 +100,16 @@ public class KeyTransferTest {
 
     @Test
     public void scanFillsTheTabsWithLargeInternalFilesOnly() throws IOException {
-        write(new File(internal, "DCIM/a.jpg"), MB + 1);
-        write(new File(internal, "Music/b.mp3"), MB + 2);
-        write(new File(internal, "Movies/c.mp4"), MB + 3);
-        write(new File(internal, "Download/d.zip"), MB + 4);
-        write(new File(internal, "e.apk"), MB + 5);
-        write(new File(internal, "docs/f.pdf"), MB + 6);
+        Host.write(new File(internal, "DCIM/a.jpg"), MB + 1);
+        Host.write(new File(internal, "Music/b.mp3"), MB + 2);
+        Host.write(new File(internal, "Movies/c.mp4"), MB + 3);
+        Host.write(new File(internal, "Download/d.zip"), MB + 4);
+        Host.write(new File(internal, "e.apk"), MB + 5);
+        Host.write(new File(internal, "docs/f.pdf"), MB + 6);
         // Not Other: a type of no category, a document under 1 MiB, a document on the SD card.
-        write(new File(internal, "notes.xyz"), MB + 7);
-        write(new File(internal, "docs/small.pdf"), 1000);
-        write(new File(sd, "g.pdf"), MB + 8);
+        Host.write(new File(internal, "notes.xyz"), MB + 7);
+        Host.write(new File(internal, "docs/small.pdf"), 1000);
+        Host.write(new File(sd, "g.pdf"), MB + 8);
 
         FilekeytransferMainActivity screen = openKeyTransfer(sd, null);
 
@@ -122,9 +121,9 @@ public class KeyTransferTest {
 
     @Test
     public void pickingAFileOrSelectAllShowsTheTransferButton() throws IOException {
-        write(new File(internal, "DCIM/a.jpg"), MB);
-        write(new File(internal, "docs/f.pdf"), MB);
-        write(new File(internal, "docs/g.txt"), MB);
+        Host.write(new File(internal, "DCIM/a.jpg"), MB);
+        Host.write(new File(internal, "docs/f.pdf"), MB);
+        Host.write(new File(internal, "docs/g.txt"), MB);
         FilekeytransferMainActivity screen = openKeyTransfer(sd, null);
         View button = screen.findViewById(R.id.key_transfer_btn);
         assertEquals(View.GONE, button.getVisibility());
@@ -161,9 +160,9 @@ public class KeyTransferTest {
 
     @Test
     public void transferMovesPickedFilesToTheStickTypeByType() throws IOException {
-        write(new File(internal, "DCIM/a.jpg"), MB + 1);
-        write(new File(internal, "Music/b.mp3"), MB + 2);
-        write(new File(internal, "docs/f.pdf"), MB + 6);
+        Host.write(new File(internal, "DCIM/a.jpg"), MB + 1);
+        Host.write(new File(internal, "Music/b.mp3"), MB + 2);
+        Host.write(new File(internal, "docs/f.pdf"), MB + 6);
         UsbDevice stick = plugStick();
         FilekeytransferMainActivity screen = openKeyTransfer(null, stick);
         AbsListView pictures = list(screen, 0);
@@ -200,7 +199,7 @@ public class KeyTransferTest {
 
     @Test
     public void destinationIsTheSdCardOrStickWithMoreFreeSpaceThanPicked() throws IOException {
-        File picture = write(new File(internal, "DCIM/a.jpg"), MB);
+        File picture = Host.write(new File(internal, "DCIM/a.jpg"), MB);
         plugStick();
         FilekeytransferMainActivity screen = openKeyTransfer(sd, null);
         AbsListView pictures = list(screen, 0);
@@ -231,8 +230,8 @@ public class KeyTransferTest {
 
     @Test
     public void cancellingOneTypeLeavesItsFilesWhereTheyWere() throws Exception {
-        write(new File(internal, "DCIM/a.jpg"), MB);
-        File pdf = write(new File(internal, "docs/f.pdf"), MB);
+        Host.write(new File(internal, "DCIM/a.jpg"), MB);
+        File pdf = Host.write(new File(internal, "docs/f.pdf"), MB);
         FilekeytransferMainActivity screen = openKeyTransfer(sd, null);
         AbsListView pictures = list(screen, 0);
         pictures.performItemClick(pictures.getChildAt(0), 0, 0);
@@ -261,14 +260,6 @@ public class KeyTransferTest {
         assertTrue(listed(new File(sd, "FileBrowser/Others")).isEmpty());
         assertTrue(new File(sd, "FileBrowser/Pictures/a.jpg").exists());
         assertFalse(new File(internal, "DCIM/a.jpg").exists());
-    }
-
-    private static File write(File file, int size) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (at most 60 s). */

@@ -29,11 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Host;
 import host.usb.UsbDiskFolder;
 
 /**
@@ -68,13 +68,6 @@ public class OtgRulesTest {
 
     private IOtgManager manager() {
         return OtgManagerFactory.createOtgManagerImpl(app, OtgManagerFactory.OTG_MANAGER_LIBAUMS);
-    }
-
-    private static void write(File file, int size) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
     }
 
     private static List<String> paths(List<IOtgFile> files) {
@@ -146,14 +139,14 @@ public class OtgRulesTest {
     @Test
     public void storeSortsFilesByTypeAndHidesHiddenDevices() throws Exception {
         File folder = UsbDiskFolder.folderOf(DEVICE_NAME);
-        write(new File(folder, "DCIM/a.jpg"), 60 * 1024);
-        write(new File(folder, "Music/b.mp3"), 10);
-        write(new File(folder, "c.mp4"), 10);
-        write(new File(folder, "d.zip"), 10);
-        write(new File(folder, "e.apk"), 10);
-        write(new File(folder, "docs/f.pdf"), 10);
-        write(new File(folder, "docs/catalog.txt"), 10);
-        write(new File(folder, "notes"), 10);
+        Host.write(new File(folder, "DCIM/a.jpg"), 60 * 1024);
+        Host.write(new File(folder, "Music/b.mp3"), 10);
+        Host.write(new File(folder, "c.mp4"), 10);
+        Host.write(new File(folder, "d.zip"), 10);
+        Host.write(new File(folder, "e.apk"), 10);
+        Host.write(new File(folder, "docs/f.pdf"), 10);
+        Host.write(new File(folder, "docs/catalog.txt"), 10);
+        Host.write(new File(folder, "notes"), 10);
         shadowOf(usbManager).addOrUpdateUsbDevice(stick, true);
         IOtgDevice device = manager().getDetectedOtgDevices()[0];
 

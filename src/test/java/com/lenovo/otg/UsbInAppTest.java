@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,13 +103,6 @@ public class UsbInAppTest {
             controller.pause().stop().destroy();
         }
         System.clearProperty(UsbDiskFolder.ROOT_PROPERTY);
-    }
-
-    private static void write(File file, int size) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
     }
 
 
@@ -277,7 +269,7 @@ public class UsbInAppTest {
 
     @Test
     public void browsesTheSticksFolders() throws Exception {
-        write(new File(usb, "DCIM/Camera/a.jpg"), 10);
+        Host.write(new File(usb, "DCIM/Camera/a.jpg"), 10);
         start();
         attach(stick);
         grant(stick);
@@ -288,10 +280,10 @@ public class UsbInAppTest {
 
     @Test
     public void copiesAndCutsBetweenInternalStorageAndTheStick() throws Exception {
-        write(new File(usb, "fromUsb.txt"), 3000);
-        write(new File(usb, "moveFromUsb.txt"), 3000);
-        write(new File(internal, "fromPhone.txt"), 4000);
-        write(new File(internal, "moveFromPhone.txt"), 4000);
+        Host.write(new File(usb, "fromUsb.txt"), 3000);
+        Host.write(new File(usb, "moveFromUsb.txt"), 3000);
+        Host.write(new File(internal, "fromPhone.txt"), 4000);
+        Host.write(new File(internal, "moveFromPhone.txt"), 4000);
         start();
         attach(stick);
         grant(stick);
@@ -324,8 +316,8 @@ public class UsbInAppTest {
 
     @Test
     public void makesRenamesAndDeletesOnTheStick() throws Exception {
-        write(new File(usb, "old.txt"), 10);
-        write(new File(usb, "gone.txt"), 10);
+        Host.write(new File(usb, "old.txt"), 10);
+        Host.write(new File(usb, "gone.txt"), 10);
         start();
         attach(stick);
         grant(stick);
@@ -350,7 +342,7 @@ public class UsbInAppTest {
 
     @Test
     public void categoriesAndRecentShowTheSticksFilesUntilHidden() throws Exception {
-        write(new File(usb, "DCIM/big.jpg"), 60 * 1024);
+        Host.write(new File(usb, "DCIM/big.jpg"), 60 * 1024);
         start();
         attach(stick);
         grant(stick);
@@ -389,9 +381,9 @@ public class UsbInAppTest {
     public void eachStickIsNamedByTheLowestFreeNumberAndHoldsItsOwnFiles() throws Exception {
         UsbDevice second = UsbDiskFolder.newMassStorageDevice("/dev/bus/usb/001/003", "Second");
         UsbDevice third = UsbDiskFolder.newMassStorageDevice("/dev/bus/usb/001/004", "Third");
-        write(new File(usb, "first.txt"), 10);
-        write(new File(UsbDiskFolder.folderOf(second.getDeviceName()), "second.txt"), 10);
-        write(new File(UsbDiskFolder.folderOf(third.getDeviceName()), "third.txt"), 10);
+        Host.write(new File(usb, "first.txt"), 10);
+        Host.write(new File(UsbDiskFolder.folderOf(second.getDeviceName()), "second.txt"), 10);
+        Host.write(new File(UsbDiskFolder.folderOf(third.getDeviceName()), "third.txt"), 10);
         start();
         attach(stick);
         grant(stick);
@@ -414,7 +406,7 @@ public class UsbInAppTest {
 
     @Test
     public void aStickNotAllowedIsOnlyAskedFor() throws Exception {
-        write(new File(usb, "a.txt"), 10);
+        Host.write(new File(usb, "a.txt"), 10);
         start();
         attach(stick);
         View categories = fragmentView("mFileCategoryDetailFragment");
@@ -436,8 +428,8 @@ public class UsbInAppTest {
     @Test
     public void aHiddenStickIsShownAgainWhenPluggedBackIn() throws Exception {
         UsbDevice second = UsbDiskFolder.newMassStorageDevice("/dev/bus/usb/001/003", "Second");
-        write(new File(usb, "one.jpg"), 60 * 1024);
-        write(new File(UsbDiskFolder.folderOf(second.getDeviceName()), "two.jpg"), 60 * 1024);
+        Host.write(new File(usb, "one.jpg"), 60 * 1024);
+        Host.write(new File(UsbDiskFolder.folderOf(second.getDeviceName()), "two.jpg"), 60 * 1024);
         start();
         attach(second);
         grant(second);

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,25 +85,17 @@ public class MainScreenTest {
         com.lenovo.otg.impl.OtgFileStore.removeInstance();
     }
 
-    private static File write(File f, int bytes) throws IOException {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[bytes]);
-        }
-        return f;
-    }
-
     /** Pictures of 60 KB (smaller ones are hidden by default), and one file of each other kind. */
     private void files(File root) throws IOException {
-        write(new File(root, "DCIM/beach.jpg"), 60_000);
-        write(new File(root, "DCIM/cat.png"), 60_000);
-        write(new File(root, "DCIM/tiny.png"), 100);
-        write(new File(root, "Music/song.mp3"), 10);
-        write(new File(root, "Movies/clip.mp4"), 10);
-        write(new File(root, "Download/pack.zip"), 10);
-        write(new File(root, "Download/tool.apk"), 10);
-        write(new File(root, "Documents/notes.txt"), 10);
-        write(new File(root, "Documents/paper.pdf"), 10);
+        Host.write(new File(root, "DCIM/beach.jpg"), 60_000);
+        Host.write(new File(root, "DCIM/cat.png"), 60_000);
+        Host.write(new File(root, "DCIM/tiny.png"), 100);
+        Host.write(new File(root, "Music/song.mp3"), 10);
+        Host.write(new File(root, "Movies/clip.mp4"), 10);
+        Host.write(new File(root, "Download/pack.zip"), 10);
+        Host.write(new File(root, "Download/tool.apk"), 10);
+        Host.write(new File(root, "Documents/notes.txt"), 10);
+        Host.write(new File(root, "Documents/paper.pdf"), 10);
     }
 
     private FileBrowserMain start() {
@@ -328,11 +319,11 @@ public class MainScreenTest {
     public void recentTabGroupsTheNewestFilesByDay() throws Exception {
         long now = System.currentTimeMillis();
         long day = 24L * 3600 * 1000;
-        write(new File(internal, "Documents/today.txt"), 10).setLastModified(now);
-        write(new File(internal, "Music/today.mp3"), 10).setLastModified(now - 60_000);
-        write(new File(internal, "Download/yesterday.zip"), 10).setLastModified(now - day);
-        write(new File(internal, "Documents/old.pdf"), 10).setLastModified(now - 5 * day);
-        write(new File(internal, "Documents/skip.dat"), 10).setLastModified(now);
+        Host.write(new File(internal, "Documents/today.txt"), 10).setLastModified(now);
+        Host.write(new File(internal, "Music/today.mp3"), 10).setLastModified(now - 60_000);
+        Host.write(new File(internal, "Download/yesterday.zip"), 10).setLastModified(now - day);
+        Host.write(new File(internal, "Documents/old.pdf"), 10).setLastModified(now - 5 * day);
+        Host.write(new File(internal, "Documents/skip.dat"), 10).setLastModified(now);
         Host.setUp(internal, null);
         start();
         showTab(1);
@@ -359,13 +350,13 @@ public class MainScreenTest {
     @Test
     public void localTabBrowsesFoldersWithItsMenu() throws Exception {
         long now = System.currentTimeMillis();
-        write(new File(internal, "Documents/notes.txt"), 10);
-        write(new File(internal, "Documents/sub/inner.txt"), 10);
-        write(new File(internal, "Music/song.mp3"), 3000).setLastModified(now - 1000);
+        Host.write(new File(internal, "Documents/notes.txt"), 10);
+        Host.write(new File(internal, "Documents/sub/inner.txt"), 10);
+        Host.write(new File(internal, "Music/song.mp3"), 3000).setLastModified(now - 1000);
         new File(internal, "Music").setLastModified(now);
-        write(new File(internal, ".secret/key.txt"), 10);
-        write(new File(internal, "big.bin"), 50_000).setLastModified(now - 5000);
-        write(new File(internal, "a.txt"), 10).setLastModified(now - 9000);
+        Host.write(new File(internal, ".secret/key.txt"), 10);
+        Host.write(new File(internal, "big.bin"), 50_000).setLastModified(now - 5000);
+        Host.write(new File(internal, "a.txt"), 10).setLastModified(now - 9000);
         new File(internal, "Documents").setLastModified(now - 20000);
         File sd = tmp.newFolder("sdcard");
         Host.setUp(internal, sd);
@@ -421,7 +412,7 @@ public class MainScreenTest {
         waitFor("new folder listed", () -> mine().contains("Fresh"));
 
         // Refresh shows what changed on disk.
-        write(new File(internal, "later.txt"), 10);
+        Host.write(new File(internal, "later.txt"), 10);
         tapMenu(R.id.menu_refresh);
         waitFor("refreshed", () -> mine().contains("later.txt"));
 
@@ -481,10 +472,10 @@ public class MainScreenTest {
 
     @Test
     public void drawerFiltersStoragesAndOpensItsScreens() throws Exception {
-        write(new File(internal, "Documents/in.txt"), 10);
+        Host.write(new File(internal, "Documents/in.txt"), 10);
         File sd = tmp.newFolder("sdcard");
-        write(new File(sd, "Documents/sd1.txt"), 10);
-        write(new File(sd, "Documents/sd2.pdf"), 10);
+        Host.write(new File(sd, "Documents/sd1.txt"), 10);
+        Host.write(new File(sd, "Documents/sd2.pdf"), 10);
         Host.setUp(internal, sd);
         start();
         waitFor("both storages counted", () -> text(R.id.docNum).equals("(3)"));
@@ -549,9 +540,9 @@ public class MainScreenTest {
 
     @Test
     public void longPressSelectsOnAllThreeTabs() throws Exception {
-        write(new File(internal, "Documents/notes.txt"), 10);
-        write(new File(internal, "Documents/paper.pdf"), 10);
-        write(new File(internal, "Documents/plan.doc"), 10);
+        Host.write(new File(internal, "Documents/notes.txt"), 10);
+        Host.write(new File(internal, "Documents/paper.pdf"), 10);
+        Host.write(new File(internal, "Documents/plan.doc"), 10);
         Host.setUp(internal, null);
         start();
 
@@ -601,7 +592,7 @@ public class MainScreenTest {
 
     @Test
     public void backKeyAndUpButtonLeaveEachLevel() throws Exception {
-        write(new File(internal, "Documents/notes.txt"), 10);
+        Host.write(new File(internal, "Documents/notes.txt"), 10);
         File sd = tmp.newFolder("sdcard");
         Host.setUp(internal, sd);
         start();

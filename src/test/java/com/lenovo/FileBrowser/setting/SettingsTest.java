@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,13 +69,6 @@ public class SettingsTest {
         app = RuntimeEnvironment.getApplication();
         storage = tmp.newFolder("storage");
         Host.setUp(storage, null);
-    }
-
-    private static void write(File file, int size) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
     }
 
     private static boolean waitFor(BooleanSupplier condition) {
@@ -175,9 +167,9 @@ public class SettingsTest {
 
     @Test
     public void settingsChangeTheFolderListOnReturn() throws IOException {
-        write(new File(storage, "notes.txt"), 10);
-        write(new File(storage, ".secret"), 10);
-        write(new File(storage, "Docs.v1/x.txt"), 10);
+        Host.write(new File(storage, "notes.txt"), 10);
+        Host.write(new File(storage, ".secret"), 10);
+        Host.write(new File(storage, "Docs.v1/x.txt"), 10);
         startMain();
         Fragment local = openInternalStorage();
         assertEquals("notes.txt +size", row(local, "notes.txt"));
@@ -195,8 +187,8 @@ public class SettingsTest {
 
     @Test
     public void smallPicturesShowOnceTheSettingIsOff() throws IOException {
-        write(new File(storage, "DCIM/big.jpg"), 60 * 1024);
-        write(new File(storage, "DCIM/small.jpg"), 1024);
+        Host.write(new File(storage, "DCIM/big.jpg"), 60 * 1024);
+        Host.write(new File(storage, "DCIM/small.jpg"), 1024);
         startMain();
         assertTrue(waitFor(() -> "(1)".equals(pictureCount())));
         Fragment category = ReflectionHelpers.getField(main, "mFileCategoryDetailFragment");
@@ -213,7 +205,7 @@ public class SettingsTest {
 
     @Test
     public void listSettingsReachTheRecentAndCategoryListsToo() throws IOException {
-        write(new File(storage, "Work/report.pdf"), 10);
+        Host.write(new File(storage, "Work/report.pdf"), 10);
         startMain();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
         Fragment recent = ReflectionHelpers.getField(main, "mFileRecentListFragment");

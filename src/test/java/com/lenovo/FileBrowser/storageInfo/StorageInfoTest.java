@@ -41,7 +41,6 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,13 +73,6 @@ public class StorageInfoTest {
     private ViewPager pager;
     private TabLayout tabs;
 
-    private static void write(File file, int size) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-    }
-
     private static void until(BooleanSupplier done, int ms) {
         for (int i = 0; i < ms / 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -97,15 +89,15 @@ public class StorageInfoTest {
         OtgFileStore.removeInstance();
         System.setProperty(UsbDiskFolder.ROOT_PROPERTY, tmp.newFolder("usb").getPath());
         internal = tmp.newFolder("storage");
-        write(new File(internal, "DCIM/a.jpg"), 100000);
-        write(new File(internal, "Music/s.mp3"), 200000);
-        write(new File(internal, "Movies/v.mp4"), 300000);
-        write(new File(internal, "Download/z.zip"), 400000);
-        write(new File(internal, "Download/p.apk"), 500000);
-        write(new File(internal, "Documents/d.pdf"), 600000);
-        write(new File(internal, "misc.bin"), 700000);
+        Host.write(new File(internal, "DCIM/a.jpg"), 100000);
+        Host.write(new File(internal, "Music/s.mp3"), 200000);
+        Host.write(new File(internal, "Movies/v.mp4"), 300000);
+        Host.write(new File(internal, "Download/z.zip"), 400000);
+        Host.write(new File(internal, "Download/p.apk"), 500000);
+        Host.write(new File(internal, "Documents/d.pdf"), 600000);
+        Host.write(new File(internal, "misc.bin"), 700000);
         sd = tmp.newFolder("sd");
-        write(new File(sd, "DCIM/b.jpg"), 110000);
+        Host.write(new File(sd, "DCIM/b.jpg"), 110000);
         Host.setUp(internal, sd);
         ShadowStatFs.registerStats(internal, 2000, 1000, 1000);
         ShadowStatFs.registerStats(sd, 100, 90, 90);
@@ -182,7 +174,7 @@ public class StorageInfoTest {
 
         // A new picture: the main screen rescans after the media scan, the page shows it on its
         // next resume.
-        write(new File(internal, "DCIM/c.jpg"), 200000);
+        Host.write(new File(internal, "DCIM/c.jpg"), 200000);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(internal)));
         until(() -> CategoryWorkerFactory.getListNum(FileGlobal.fTypeMode.FB_IMAGE.ordinal()) == 3, 5000);

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,14 +51,6 @@ public class FileRulesTest {
         MountPointManager.getInstance(app).resetMountPointManagerObject();
         MountPointManager.getInstance(app);
         FileGlobal.bISCUT = false;
-    }
-
-    private static File write(File f, int size) throws IOException {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[size]);
-        }
-        return f;
     }
 
     private static ListItem item(File f) {
@@ -98,7 +89,7 @@ public class FileRulesTest {
         assertTrue(FileUtil.mkdir(deep, app));
         assertTrue(deep.isDirectory());
         assertTrue(FileUtil.mkdir(deep, app));
-        File file = write(new File(storage, "a/f.txt"), 1);
+        File file = Host.write(new File(storage, "a/f.txt"), 1);
         assertFalse(FileUtil.mkdir(file, app));
 
         File renamed = new File(storage, "z");
@@ -112,9 +103,9 @@ public class FileRulesTest {
 
     @Test
     public void aNameClashGetsTheNextFreeNumber() throws IOException {
-        write(new File(storage, "a.txt"), 1);
-        write(new File(storage, "a_1.txt"), 1);
-        write(new File(storage, "README"), 1);
+        Host.write(new File(storage, "a.txt"), 1);
+        Host.write(new File(storage, "a_1.txt"), 1);
+        Host.write(new File(storage, "README"), 1);
         assertEquals(new File(storage, "a_2.txt").getPath(),
                 FileStr.disposeSameNameFile(app, new File(storage, "a.txt").getPath()));
         assertEquals(new File(storage, "README_1").getPath(),
@@ -123,7 +114,7 @@ public class FileRulesTest {
 
     @Test
     public void notEnoughSpaceCopiesNothing() throws IOException {
-        File src = write(new File(storage, "big.bin"), 8192);
+        File src = Host.write(new File(storage, "big.bin"), 8192);
         File dest = new File(storage, "dest");
         dest.mkdirs();
         ShadowStatFs.registerStats(storage, 100, 1, 1); // one free block of 4096 bytes
@@ -135,12 +126,12 @@ public class FileRulesTest {
     @Test
     public void cutMovesAFolderTreeAndRemovesTheSource() throws IOException {
         File tree = new File(storage, "Tree");
-        write(new File(tree, "one.txt"), 3);
-        write(new File(tree, "sub/two.txt"), 5);
+        Host.write(new File(tree, "one.txt"), 3);
+        Host.write(new File(tree, "sub/two.txt"), 5);
         new File(tree, "sub/empty").mkdirs();
         File dest = new File(storage, "dest");
         dest.mkdirs();
-        write(new File(dest, "Tree/old.txt"), 1);
+        Host.write(new File(dest, "Tree/old.txt"), 1);
         paste(true, dest, tree);
         assertFalse(tree.exists());
         // The tree lands beside the one already there, under the next free folder name.
