@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,6 +157,7 @@ public class EnableSdGuideService extends Service {
         // A system alert window needs the overlay permission. Without it, addView fails.
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         wmParams.format = 1;
+        wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         // 设置Window flag
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; // 默认焦点不能移到Window其它部分
