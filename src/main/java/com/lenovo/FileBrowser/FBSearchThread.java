@@ -22,7 +22,7 @@ public class FBSearchThread extends Thread {
 	private String keyValue;
 	private FileGlobal.fTypeMode mTypeMode;
 
-	private boolean bIsCancel = false;
+	private volatile boolean bIsCancel = false;
 	private Handler mHandler;
 
 	/**
