@@ -236,7 +236,7 @@ public class FileOperationUtil {
             item.setMountPath(nativePath);
             item.setMode(FileGlobal.fTypeMode.FB_CARD);
             return item;
-        } else if ((rootDir.equals(externelPath)) && nativePath != null) {
+        } else if ((rootDir.equals(externelPath)) && externelPath != null) {
             String externelTitle = mActivity
                     .getString(R.string.File_ExternelMMC);
             HomeListItem item = new HomeListItem(externelTitle,
@@ -323,6 +323,7 @@ public class FileOperationUtil {
                 if (isUnZiping) {
                     // Request code 1 lets the caller learn when the viewer returns during
                     // unzipping.
+                    intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivityForResult(intent, 1);
                 } else {
                     activity.startActivity(intent);
