@@ -1412,7 +1412,7 @@ public class FileLocalDetailFragment extends Fragment implements
                 MediaStoreModel msModel = new MediaStoreModel(mActivity);
                 // The result is handled in the listener. It records the size for the type menu and
                 // then sorts, and the sort completion is what calls showFileList. A null list
-                // leaves the previous state in place.
+                // leaves the previous list in place and only ends the browse.
                 msModel.queryFiles(filePath, bIsShowHiddenDirs, new MediaStoreModel.QueryFilesListener() {
                     @Override
                     public void queryFinish(List<ListItem> list) {
@@ -1425,6 +1425,8 @@ public class FileLocalDetailFragment extends Fragment implements
                                 mTypeManager.setSrcList(mFileListTmp);
                             }
                             sortFileList();
+                        } else {
+                            bIsBrowsing = false;
                         }
                     }
                 });
@@ -1708,12 +1710,11 @@ public class FileLocalDetailFragment extends Fragment implements
 
                     } else {
                         mPreViewDirectory = mCurrentDirectory;
-                        // The parent is reopened at the scroll position stored on the last
-                        // breadcrumb entry, or at 0 if the breadcrumb is empty.
+                        // The parent is reopened at the scroll position stored on the parent's
+                        // breadcrumb entry, or at 0 if the breadcrumb has no parent entry.
                         if (FileOperation.getParent(mCurrentDirectory) != null) {
                             browseTo(FileOperation.getParent(mCurrentDirectory),
-                                    mSubDirList.size() == 0 ? 0 : mSubDirList.get(
-                                            mSubDirList.size() - 1).selPos, false);
+                                    mSubDirList.size() < 2 ? 0 : mSubDirList.get(1).selPos, false);
                         }
                         result = true;
                     }
@@ -2401,6 +2402,7 @@ public class FileLocalDetailFragment extends Fragment implements
                         homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                         homeListItem.setMountPath(FileGlobal.sROOTFOLDER);
                     }
+                    updataFileList(curMode, homeListItem);
                 } else {
                     // After extracting outside compress mode, the storage card mode is chosen from
                     // the root of the output path, with card 1 as the default. The output is then
