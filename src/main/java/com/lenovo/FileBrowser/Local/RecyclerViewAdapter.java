@@ -361,8 +361,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     LogUtils.d("FileBrowser", myItem.getCompleteText() + "");
                     if (!previewExt.equals(currentExt)) {
                         setVisibility(holder.group_title, View.VISIBLE);
-                        String ext = FileStr.getFileNameExt(mItems.get(position)
-                                .getText());
+                        String ext = mItems.get(position).getIsDir() ? null
+                                : FileStr.getFileNameExt(mItems.get(position).getText());
                         if (ext == null) {
                             if (mItems.get(position).getIsDir()) {
                                 ext = "dir";
@@ -371,8 +371,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             }
                         }
 
+                        int count = 0;
+                        if (map != null && map.get(ext) != null) {
+                            count = map.get(ext);
+                        }
+
                         setTextValue(holder.group_title, ext + "  "
-                                + map.get(ext) + strItem);
+                                + count + strItem);
                     } else {
                         setVisibility(holder.group_title, View.GONE);
                     }
@@ -597,7 +602,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     private void disposeLabel(ViewHolder holder, ListItem myItem) {
         if (!bIsGridView) {
-            String str = null;
+            String str = "";
             if (myItem.getIsDir() && !bIsZiplisting) {
                 // A folder shows its child count, for example " (3)". Counts are skipped inside a
                 // zip listing.
