@@ -242,7 +242,7 @@ public class TypeManager {
         }
         // A fresh list is built each run, so the list already handed to the listener is never
         // modified afterwards.
-        mResultList = new ArrayList<ListItem>();
+        List<ListItem> resultList = new ArrayList<ListItem>();
 
         if (selTypeExt != null && !selTypeExt.equals(typeAll)) {
             if (!selTypeExt.equals(typeOther)) {
@@ -288,7 +288,7 @@ public class TypeManager {
                 if (TextUtils.isEmpty(keyword)
                         || (!TextUtils.isEmpty(text)
                         && text.contains(keyword))) {
-                    mResultList.add(oldItem);
+                    resultList.add(oldItem);
                 }
             }
         } else {
@@ -298,10 +298,11 @@ public class TypeManager {
                 if (TextUtils.isEmpty(keyword)
                         || (!TextUtils.isEmpty(text)
                         && text.contains(keyword))) {
-                    mResultList.add(oldItem);
+                    resultList.add(oldItem);
                 }
             }
         }
+        mResultList = resultList;
     }
 
     /**
