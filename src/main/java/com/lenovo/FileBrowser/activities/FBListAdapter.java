@@ -338,7 +338,7 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 							.get(filePathLow);
 					String label = item.chineseName;
 					if (!TextUtils.isEmpty(label))
-						str = str + "  " + label;
+						str = (str == null ? "" : str) + "  " + label;
 				}
 			}
 
@@ -552,11 +552,12 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 				// already set.
 				if (!TextUtils.isEmpty(mKeyWord)) {
 					try {
+						String shown = holder.title.getText().toString();
 						SpannableString s = new SpannableString(
-								myItem.getText());
+								shown);
 						Pattern p = Pattern
 								.compile(Util.dealSpecialChar(mKeyWord));
-						Matcher m = p.matcher(myItem.getText().toLowerCase());
+						Matcher m = p.matcher(shown.toLowerCase());
 						while (m.find()) {
 							int start = m.start();
 							int end = m.end();
@@ -640,9 +641,8 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 
 					if (!previewExt.equals(currentExt)) {
 						holder.group_title.setVisibility(View.VISIBLE); 
-						// The extension is recomputed here with the same fallback keys used for
-						// currentExt above.
-						String ext=FileStr.getFileNameExt(mItems.get(position).getText());
+						// The header uses the same key as currentExt above.
+						String ext=currentExt;
 						if (  ext == null){
 							if( mItems.get(position).getIsDir())
 								ext = "dir";
