@@ -1184,6 +1184,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         mOtgReceiverRegister.unRegisterOtgReceiver();
         CategoryWorkerFactory.freeCache();
         mHandler.removeCallbacks(updateDbRunnable);
+        mHandler.removeCallbacks(initResRunnable);
         mHandler.removeCallbacks(onRestoreHandle);
         mHandler.removeCallbacks(onStartToDetailFileHandle);
         bIsDestroyed = true;
@@ -2027,13 +2028,16 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                     String[] proj = {"_data"};
                     Cursor cursor = getContentResolver().query(mBaseUri, proj, null, null, null);
                     if (cursor != null) {
-                        // Content URIs are resolved through their "_data" column.
-                        // getColumnIndexOrThrow throws when the provider does not return that
-                        // column.
-                        int dataColumnIndex = cursor.getColumnIndexOrThrow("_data");
-                        cursor.moveToFirst();
-                        filePath = cursor.getString(dataColumnIndex);
-                        cursor.close();
+                        // Content URIs are resolved through their "_data" column. A provider
+                        // without that column, or with no rows, leaves the path unset.
+                        try {
+                            int dataColumnIndex = cursor.getColumnIndex("_data");
+                            if (dataColumnIndex >= 0 && cursor.moveToFirst()) {
+                                filePath = cursor.getString(dataColumnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 }
                 if (!TextUtils.isEmpty(filePath)) {
