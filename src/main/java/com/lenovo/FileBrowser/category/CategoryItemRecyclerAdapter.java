@@ -277,7 +277,7 @@ public class CategoryItemRecyclerAdapter extends RecyclerView.Adapter<CategoryIt
      */
     private void setNewFileSizeText(TextView textView, int newFileNum){
         float textSize = 12;
-        Configuration config = new Configuration();
+        Configuration config = mContext.getResources().getConfiguration();
         float setting = config.fontScale;
         if (textView != null) {
             if (newFileNum <= 0) {
