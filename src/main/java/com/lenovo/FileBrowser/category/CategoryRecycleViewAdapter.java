@@ -262,7 +262,8 @@ public class CategoryRecycleViewAdapter extends
 		 */
 		private void setNewFileSizeText(TextView textView, int number) {
 			float textsize = 12f;
-			Configuration config = new Configuration();
+			Configuration config = textView != null ? textView.getResources()
+					.getConfiguration() : new Configuration();
 			float s = config.fontScale;
 			if (textView != null) {
 				if (number > 0) {
