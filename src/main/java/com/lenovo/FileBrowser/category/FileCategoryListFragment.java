@@ -246,7 +246,7 @@ public class FileCategoryListFragment extends Fragment {
 	 */
 	private void setNewFileSizeText(TextView textView, int newFileNum){
 		float textSize = 12;
-		Configuration config = new Configuration();
+		Configuration config = textView != null ? textView.getResources().getConfiguration() : new Configuration();
 		float setting = config.fontScale;
         if (textView != null) {
             if (newFileNum <= 0) {
