@@ -584,7 +584,6 @@ public class FileGlobalSearchDetailFragment extends Fragment
             mSelPosNow = -1;
         }
         getVisibalListView().setSelection(selPos);
-        mSelPosition=selPos;
     }
 
     private void initSetting()
