@@ -622,6 +622,7 @@ public class InitCategoryRecentWorker extends InitCategoryWorker {
                             if (isCancel()) {
                                 break;
                             }
+                            try {
                             String path = recentDownloadCursor
                                     .getString(recentDownloadCursor
                                             .getColumnIndex("local_filename"));
@@ -668,6 +669,9 @@ public class InitCategoryRecentWorker extends InitCategoryWorker {
                                         mRecentDocList_int.add(fileListItemTemp);
                                     }
                                 }
+                            }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
