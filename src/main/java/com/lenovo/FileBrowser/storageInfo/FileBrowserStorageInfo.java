@@ -182,7 +182,7 @@ public class FileBrowserStorageInfo extends Fragment
 			// currently attached.
 			IOtgManager otgManager = OtgManagerFactory.createOtgManagerImpl(getActivity(), 0);
 			IOtgDevice[] otgDevices = otgManager.getDetectedOtgDevices();
-			if(otgDevices.length > 0) {
+			if(otgDevices.length > mType - TYPE_EXTERNEL - 1) {
 				IOtgDevice otgDevice = otgDevices[mType - TYPE_EXTERNEL - 1];
 				if(otgManager.hasPermission(otgDevice)) {
 					try {
@@ -243,7 +243,7 @@ public class FileBrowserStorageInfo extends Fragment
 				size = CategoryWorkerFactory.getSize(i, mType);
 			
 			categorySize += size;
-			temp = ((float)size / totalSize);
+			temp = totalSize > 0 ? ((float)size / totalSize) : 0;
 			// Each slice is at least 0.01 so empty or tiny categories stay visible. Example: 5 MB
 			// of 32 GB is about 0.00015 and is drawn as 0.01.
 			temp = temp <= MIN_VALUE ? MIN_VALUE : temp;
@@ -255,12 +255,12 @@ public class FileBrowserStorageInfo extends Fragment
 		size = fullSize - categorySize - fullFreeSize;
 		// Example: total 32 GB, free 10 GB, categories 15 GB, so other is 7 GB.
 		setCategorySize(FileGlobal.fTypeMode.FB_OTHER.ordinal(),size);
-		temp = ((float)size / totalSize);
+		temp = totalSize > 0 ? ((float)size / totalSize) : 0;
 		temp = temp <= MIN_VALUE ? MIN_VALUE : temp;
 		yValues.add(new Entry(temp, index++));
 
 		// Free space is always the last slice.
-		temp = ((float)availableSize / totalSize);
+		temp = totalSize > 0 ? ((float)availableSize / totalSize) : 0;
 		temp = temp <= MIN_VALUE ? MIN_VALUE : temp;
 		yValues.add(new Entry(temp, index));
 
