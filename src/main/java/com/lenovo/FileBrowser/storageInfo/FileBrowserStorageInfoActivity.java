@@ -280,7 +280,7 @@ public class FileBrowserStorageInfoActivity extends Activity
 						}
 						
 						adapter.notifyDataSetChanged(storageInfos);
-						if(curItem <= storageInfos.size()){
+						if(curItem < storageInfos.size()){
 							mViewPager.setCurrentItem(curItem);
 						}
 					}
