@@ -107,8 +107,9 @@ public class PictureFragment extends Fragment{
         View view = inflater.inflate(R.layout.picture_fragment, null);
         if (null!=savedInstanceState) {
             boolean isLocked = savedInstanceState.getBoolean(ISLOCKED_ARG, false);
-            if (mViewPager != null) {
-                ((HackyViewPager) mViewPager).setLocked(isLocked);
+            HackyViewPager pager = (HackyViewPager) view.findViewById(R.id.pic_pager);
+            if (pager != null) {
+                pager.setLocked(isLocked);
             }
         }
         return view;
@@ -165,6 +166,8 @@ public class PictureFragment extends Fragment{
         mMenuDelete = (LinearLayout) view.findViewById(R.id.imageview_menu_delete);
         mMenuDelete.setTag(Integer.valueOf(8));
         mMenuDelete.setOnClickListener(menuCommonListener);
+        mMenuDelete.setEnabled(bIsCanDel);
+        mMenuDelete.setVisibility(bIsCanDel ? View.VISIBLE : View.GONE);
         mMenuSend = (LinearLayout) view.findViewById(R.id.imageview_menu_send);
         mMenuSend.setTag(Integer.valueOf(12));
         mMenuSend.setOnClickListener(menuCommonListener);
@@ -680,7 +683,7 @@ public class PictureFragment extends Fragment{
                     try {
                         startActivity(sendIntent);
                     } catch (Exception e) {
-
+                        Util.ToastFactory.getToast(mActivity, R.string.File_NoSuitableProgramToOpen);
                     }
                 } else {
                     Util.ToastFactory.getToast(mActivity, R.string.drm_forwardforbidden_message);
@@ -727,9 +730,12 @@ public class PictureFragment extends Fragment{
                     if(wallpaperTempM != null)
                     {
                         InputStream stream = new FileInputStream(filePath);
-                        wallpaperTempM.setStream(stream);
-                        strTempSW = "success";
-                        stream.close();
+                        try {
+                            wallpaperTempM.setStream(stream);
+                            strTempSW = "success";
+                        } finally {
+                            stream.close();
+                        }
                         LogUtils.d("FileBrowser", "FBSetWWallpaperThread wallpaperManager setBitmap");
                     }
                 }catch(Exception e){
