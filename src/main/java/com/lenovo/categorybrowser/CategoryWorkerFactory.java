@@ -75,18 +75,19 @@ public class CategoryWorkerFactory {
     }
 
     /**
-     * Not synchronized, unlike getFileList(); the array can be released between the null check and
-     * the slot read.
+     * Not synchronized, unlike getFileList(); the array is read once into a local, so a concurrent
+     * release cannot null it between the null check and the slot read.
      */
     public static int getNewFileSize(int mode) {
         InitCategoryWorker work = getCategoryWorker(mode);
+        InitCategoryWorker[] workers = mCategoryWorker;
         int newFileSize = 0;
         if (mode == FileGlobal.fTypeMode.FB_RECENTFILE.ordinal()) {
             if (work != null) {
                 newFileSize = work.getNewFileSize();
             }
-        } else if (mCategoryWorker != null) {
-            InitCategoryRecentWorker workRec = (InitCategoryRecentWorker) mCategoryWorker[0];
+        } else if (workers != null) {
+            InitCategoryRecentWorker workRec = (InitCategoryRecentWorker) workers[0];
             if (work != null && workRec != null) {
                 newFileSize += (work.getNewFileSize() + workRec
                         .getNewFileSizeEx(mode));
