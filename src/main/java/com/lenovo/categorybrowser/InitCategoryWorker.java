@@ -226,6 +226,11 @@ public class InitCategoryWorker extends FBProgressWorker {
         // The threshold must be loaded before the scan, because every file is compared against it.
         newFileTime = 0;
         newFileSize = 0;
+        fileSize = 0;
+        mNativeSize = 0;
+        mExternelSize = 0;
+        mOTG1Size = 0;
+        mOTG2Size = 0;
         if (FileGlobal.mSETTING != null) {
             newFileTime = FileGlobal.mSETTING.getNewFileTime(FileGlobal.fTypeMode.valueOf(mOrdinal));
         }
