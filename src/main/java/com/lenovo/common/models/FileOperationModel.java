@@ -47,6 +47,7 @@ public class FileOperationModel {
 	private IOtgFile mOtgFile;
 
 	public IOtgFile getOtgFileByPath(String filePath) {
+		mOtgFile = null;
 		if (OtgManager.isUsbFilePath(filePath)) {
 			try {
 				IOtgManager otgManager = OtgManagerFactory
@@ -147,6 +148,7 @@ public class FileOperationModel {
 			if (otgFile == null) {
 				IOtgFile parent = getParentDirectory(dirF.getParent());
 				otgFile = parent.createDirectory(dirF.getName());
+				bSuccess = otgFile != null;
 			}
 		} else {
 			if (!dirF.exists()) {
@@ -212,7 +214,7 @@ public class FileOperationModel {
 		if (OtgManager.isUsbFilePath(path)) {
 			IOtgFile otgFile = getOtgFileByPath(path);
 			if (otgFile != null) {
-				isFile = true;
+				isFile = !otgFile.isDirectory();
 			}
 		} else {
 			File file = new File(path);
@@ -253,6 +255,11 @@ public class FileOperationModel {
 		// The listener must be set before copying starts, because the handler reports completion
 		// through it.
 		mFileOperationListener = listener;
+		// Without an external cache dir there is no cache path: nothing is copied.
+		if (dstPath == null) {
+			listener.copy2CacheDone(new Bundle());
+			return;
+		}
 		createCache(dstPath);
 		clearDirectory(dstPath);
 		copyFileList(dstPath, list);
