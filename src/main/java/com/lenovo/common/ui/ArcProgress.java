@@ -83,7 +83,7 @@ public class ArcProgress extends View {
 
         // percentage text
         mPaint.setStrokeWidth(0);
-        mPaint.setColor(mArcProgressColor);
+        mPaint.setColor(mPercentTextColor);
         mPaint.setTextSize(mPercentTextSize);
         mPaint.setTypeface(Typeface.DEFAULT_BOLD);
         int percent = (int) (((float) mProgress / mMax) * 100);
