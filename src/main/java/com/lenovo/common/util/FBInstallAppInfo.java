@@ -88,19 +88,26 @@ public class FBInstallAppInfo {
 						// throws, the map keeps whatever entry it had.
 						info = mPackageManager.getPackageInfo(packageName, 0);
 						if(info != null){
-							mInstallListMap.put(info.packageName, String.valueOf(info.versionCode));
+							synchronized(mInstallListMap){
+								mInstallListMap.put(info.packageName, String.valueOf(info.versionCode));
+							}
 						}
 					}
 				} catch (Exception e) {
 				}
 			}else if(action.equals(Intent.ACTION_PACKAGE_REMOVED)){
-				mInstallListMap.remove(packageName);
+				synchronized(mInstallListMap){
+					mInstallListMap.remove(packageName);
+				}
 			}
 		} 
 	}
 	
 	private void freeRes(){
 		try {
+			if(mFBInstallAppInfo != null && mFBInstallAppInfo != this){
+				mFBInstallAppInfo.freeRes();
+			}
 			if(mPackageReceiver != null){
 				// A second call throws from unregisterReceiver because the receiver is no longer
 				// registered; the catch ignores it.
@@ -119,14 +126,16 @@ public class FBInstallAppInfo {
 	public void loadInstallAppInfomation() {
 		List<PackageInfo> ayAppPackageInfoList = null;
 		ayAppPackageInfoList = mPackageManager.getInstalledPackages(0);
-		mInstallListMap.clear();
-		LogUtils.d("FileBrowser", "loadInstallAppInfomation begin");
-		
-		final int size = ayAppPackageInfoList.size();
-		for(int i = 0; i < size; i++){
-			PackageInfo packageInfo = ayAppPackageInfoList.get(i);
-			if(packageInfo.packageName != null){
-				mInstallListMap.put(packageInfo.packageName, String.valueOf(packageInfo.versionCode));
+		synchronized(mInstallListMap){
+			mInstallListMap.clear();
+			LogUtils.d("FileBrowser", "loadInstallAppInfomation begin");
+			
+			final int size = ayAppPackageInfoList.size();
+			for(int i = 0; i < size; i++){
+				PackageInfo packageInfo = ayAppPackageInfoList.get(i);
+				if(packageInfo.packageName != null){
+					mInstallListMap.put(packageInfo.packageName, String.valueOf(packageInfo.versionCode));
+				}
 			}
 		}
 		LogUtils.d("FileBrowser", "loadInstallAppInfomation end");
