@@ -688,7 +688,10 @@ public class FileCopyWorker extends FBProgressWorker
             mTotalSize = 0;   
 						
 			acquireWakeLock();		    
-			initCopyWork(context);
+			if (!initCopyWork(context)) {
+				releaseWakeLock();
+				return;
+			}
 
             if ( this.isCancel() ){
             	releaseWakeLock();
@@ -742,6 +745,7 @@ public class FileCopyWorker extends FBProgressWorker
 	                    fileSize = file.getName().length();
 	                    if(fileSize > 255)
 	                    {
+	                    	this.updateCopyErrorFileNameTooLong();
 	                    	mCopySize += listItem.getSize();
 	                        mItemCount++;
 	                    	continue;
@@ -829,8 +833,8 @@ public class FileCopyWorker extends FBProgressWorker
     /**
      * Copies one file, from a USB device or the file system, to destFile. The output is opened on
      * the USB device, directly, through a DocumentFile on Android 5 and later, or through a
-     * content URI on KitKat. Returns true only if an output stream was opened and the loop ended
-     * without an exception.
+     * content URI on KitKat. Returns true only if an output stream was opened and the whole source
+     * was written without an exception.
      */
     private boolean copyFile(ListItem listItem, String destFile, Handler handler)
     {
@@ -869,6 +873,7 @@ public class FileCopyWorker extends FBProgressWorker
 			}
 		}catch (Exception e){
 			LogUtils.e("FileBrowser", "copy - get usb src file faild:"+e.toString());
+			return false;
 		}	
 		
 		try
@@ -936,7 +941,7 @@ public class FileCopyWorker extends FBProgressWorker
                 	fWriter.flush();
                 }
                 
-                result = true;
+                result = (byteread == -1);
             }
         }
         catch (Exception e) 
@@ -970,6 +975,14 @@ public class FileCopyWorker extends FBProgressWorker
 			{  
 				e.printStackTrace();
 			}
+        }
+        
+        if (!result && fOutStream != null && this.isCancel())
+        {
+            if (OtgManager.isUsbFilePath(destFile))
+                new OtgModel(mContext).deleteFile(destFile);
+            else
+                FileUtil.deleteFile(new File(destFile), mContext);
         }
         
         return result;
