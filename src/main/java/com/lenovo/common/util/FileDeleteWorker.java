@@ -143,7 +143,9 @@ public class FileDeleteWorker extends FBProgressWorker {
         updateProgressText(context.getString(R.string.File_Deleteing));
         deleteFiles(context, alDeleteFileList);
         updateMediaStore();
-        Util.sendAccessibility(context, R.string.File_delete_success);
+        if (!isCancel() && mItemDeleted == mItemCount) {
+            Util.sendAccessibility(context, R.string.File_delete_success);
+        }
     }
 
     public List<ListItem> generateFileList(Context context, List<ListItem> listItems) {
