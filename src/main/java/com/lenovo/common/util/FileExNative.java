@@ -186,7 +186,7 @@ public class FileExNative extends FileEx {
 
 			readByte = mBufferedInputStream.read(buffer);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		return readByte;
