@@ -185,6 +185,7 @@ public class FileListWorker extends FBProgressWorker {
 
                 if ((b != null) && (i % 39 == 0)) {
                     Message message = mHandler.obtainMessage();
+                    b = new Bundle();
                     b.putString("update_list_dir_size", String.valueOf(i + 1) + "/" + String.valueOf(iSize));
                     message.setData(b);
                     mHandler.sendMessage(message);
