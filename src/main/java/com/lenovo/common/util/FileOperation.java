@@ -329,10 +329,11 @@ public class FileOperation {
 			}
 
 			String s = FileGlobal.mSELFILELIST.get(0).getText();
-			// The last four characters of the selected name are cut off to name the target folder.
+			// The last extension of the selected name is cut off to name the target folder.
 			// For example, "photos.zip" extracted into "/sdcard" goes to "/sdcard/photos". The
 			// write check above runs on the chosen parent folder, not on this subfolder.
-			String dest = "/" + s.substring(0, s.length()-4);
+			int dot = s.lastIndexOf('.');
+			String dest = "/" + (dot > 0 ? s.substring(0, dot) : s);
 			
 			prepareUnZip(DestPath+dest, FileZip4jWorker.zipOperation.unZipFun);
 
@@ -591,11 +592,12 @@ public class FileOperation {
 	 * The keyboard is hidden on a Timer thread after 10 ms. Each call creates its own Timer.
 	 */
 	private void TimerHideKeyboard(final View v) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				if (imm.isActive()) {
@@ -996,8 +998,13 @@ public class FileOperation {
 						// overWriteOkListener. True is returned here so the name dialog closes
 						// while the overwrite question is shown.
 						if (fileNameExist) {
-							overwriteZipAsk();
-							bResult = true;// return true to disappear the alert dialog
+							if (mPwdEt.getText().toString().contains(" ")) {
+								Util.ToastFactory.getToast(mActivity, R.string.zip_password_tip);
+								bResult = false;
+							} else {
+								overwriteZipAsk();
+								bResult = true;// return true to disappear the alert dialog
+							}
 						} else {
 							boolean hasSpace = mPwdEt.getText().toString().contains(" ");
 							if (hasSpace) {
