@@ -96,8 +96,6 @@ public final class FilePathManager {
 		if (file.exists() && strLastVersion.equals(strVersion)) {
 			return;
 		}
-		FileSharedPreference.setLastVersion(context, strVersion);
-
 		// copy the database file
 		InputStream inputStream = context.getResources().openRawResource(R.raw.filepath);
 		FileOutputStream fileOutputStream = null;
@@ -109,6 +107,7 @@ public final class FilePathManager {
 			while ((length = inputStream.read(buffer)) > 0) {
 				fileOutputStream.write(buffer, 0, length);
 			}
+			FileSharedPreference.setLastVersion(context, strVersion);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e1) {
@@ -150,14 +149,14 @@ public final class FilePathManager {
 				item.packageName = cursor.getString(cursor.getColumnIndex(STR_FIELD_PACKAGENAME));
 				item.filePath = cursor.getString(cursor.getColumnIndex(STR_FIELD_FILEPATH));
 			}
-		    if(database!=null){
-		        database.close();
-		    }
 		} catch (Exception e) {
 		    return null;
 		}finally{
 		    if(cursor!=null){
 		        cursor.close();
+		    }
+		    if(database!=null){
+		        database.close();
 		    }
 		}
 		return item;
@@ -209,11 +208,14 @@ public final class FilePathManager {
 						}
 					}
 				}
-				database.close();
 			} catch (Exception e) {
+				mInstallFilePathList = null;
 			} finally {
 				if (cursor != null) {
 					cursor.close();
+				}
+				if (database != null) {
+					database.close();
 				}
 			}
 		}
@@ -259,11 +261,14 @@ public final class FilePathManager {
 						}
 					}
 				}
-				database.close();
 			} catch (Exception e) {
+				mInstallCacheFilePathList = null;
 			} finally {
 				if (cursor != null) {
 					cursor.close();
+				}
+				if (database != null) {
+					database.close();
 				}
 			}
 		}
@@ -423,6 +428,7 @@ public final class FilePathManager {
 							}
 							cursor.moveToNext();
 						}
+						resSize = mInstallFilePathMap.size();
 						// Nulled after closing so the finally block does not close it again.
 						cursor.close();
 						cursor = null;
@@ -452,6 +458,7 @@ public final class FilePathManager {
 		if (mInstallFilePathMap != null) {
 			mInstallFilePathMap.clear();
 			mInstallFilePathMap = null;
+			resSize = 0;
 		}
 	}
 
@@ -514,6 +521,8 @@ public final class FilePathManager {
 					}
 				}
 			} catch (Exception e) {
+				mInstallCacheFilePathMap = null;
+				return new HashMap();
 			} finally {
 				if (cursor != null) {
 					cursor.close();
