@@ -214,7 +214,7 @@ public class FileStr {
 
             float size = (fileSize >> 30)
                     + (float) ((fileSize % (1024 * 1024 * 1024)) >> 20)
-                    / 1000;
+                    / 1024;
             result = split("" + size) + context.getString(R.string.file_size_g);
             return result;
         }
@@ -1030,8 +1030,8 @@ public class FileStr {
 
     /**
      * Tries "_1", "_2" and so on before the extension until no file exists at that name, for
-     * example "/sd/a.txt" becomes "/sd/a_1.txt". On USB paths a lookup exception does not stop the
-     * loop; the next index is tried.
+     * example "/sd/a.txt" becomes "/sd/a_1.txt". On USB paths a lookup exception stops the loop
+     * and the current candidate is returned.
      */
     public static String disposeSameNameFile(Context context, String resultDir) {
         File conflictFile = new File(resultDir);
@@ -1056,6 +1056,7 @@ public class FileStr {
                     }
                 } catch (Exception e) {
                     LogUtils.e(FileStr.Tag, "FileOperation get file faild:" + e.toString());
+                    break;
                 }
             } else {
                 File f = new File(resultDir);
