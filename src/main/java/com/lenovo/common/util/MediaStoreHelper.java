@@ -119,19 +119,19 @@ public final class MediaStoreHelper {
 		scanPaths.toArray(paths);
 		
 		// The caller's listener does not cancel the timeout, so it fires after 3000 ms anyway. In
-		// the other branch files use the internal listener and the caller's listener is never
-		// called.
+		// the other branch files are scanned with the caller's listener as well.
 		if(Util.isLenovoProduct()) {
 			MediaScannerConnection.scanFile(mContext, paths, null, onScanCompletedListener);
 			setTimerForScanCompletedError(3000);
 		}else {
-			scanPathforMediaStoreEx(scanPaths);
+			scanPathforMediaStoreEx(scanPaths, onScanCompletedListener);
 			setTimerForScanCompletedError(3000);
 		}
 	}
 	
 	// files are scanned directly, directories are passed to notifyUpdates
-	private void scanPathforMediaStoreEx(List<String> scanPaths) {
+	private void scanPathforMediaStoreEx(List<String> scanPaths,
+			MediaScannerConnection.OnScanCompletedListener onScanCompletedListener) {
 		String filePath = null;
 		List<String> listFile = new ArrayList<String>();
 		List<String> listDir = new ArrayList<String>();
@@ -156,7 +156,7 @@ public final class MediaStoreHelper {
 			String [] paths = new String[listFile.size()];
 			listFile.toArray(paths);
 			
-			MediaScannerConnection.scanFile(mContext, paths, null, mOnScanCompletedListener);
+			MediaScannerConnection.scanFile(mContext, paths, null, onScanCompletedListener);
 		}
 	}
 	
