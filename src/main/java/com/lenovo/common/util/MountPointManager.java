@@ -193,10 +193,13 @@ public final class MountPointManager {
             FileGlobal.sROOTOTGPATH2 = mOtgMountPoints.get(1);
             LogUtils.d("FileBrowser", "getOTGPath2 = " + FileGlobal.sROOTOTGPATH2);
         }
-        // The order matters: initExternelSdCardPath reads the sROOTFOLDER value that
-        // initNativeSdCardPath has just rewritten.
-        initNativeSdCardPath(mContext);
+        // Both choices are made from the scanned roots: initExternelSdCardPath reads the
+        // sROOTFOLDER value from before initNativeSdCardPath rewrote it.
+        String scannedRoot = FileGlobal.sROOTFOLDER;
+        String nativeRoot = initNativeSdCardPath(mContext);
+        FileGlobal.sROOTFOLDER = scannedRoot;
         initExternelSdCardPath(mContext);
+        FileGlobal.sROOTFOLDER = nativeRoot;
     }
 
     public static synchronized void freeCache(Context context) {
