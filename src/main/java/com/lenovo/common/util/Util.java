@@ -661,8 +661,8 @@ public class Util {
      * Turns a display path such as "/" + File_NativeMMC label + "/DCIM" back into a real path by
      * swapping the label for its storage root. The first matching prefix wins, in the order
      * native, OTG 1, OTG 2, external. The result is null for a null argument, when no label
-     * matches, or when the matched root is empty, since replace refuses an empty target. replace
-     * swaps every occurrence of the label, not only the leading one.
+     * matches, or when the matched root is empty, since an empty root is refused. Only the leading
+     * label is swapped; later occurrences are kept as they are.
      */
     public static String resetCommonPath(Context mcontext, String path) {
         String strDisPlay = null;
@@ -677,16 +677,23 @@ public class Util {
         String otgStr = mcontext.getResources().getString(R.string.File_OtgMMC);
 
         if (!TextUtils.isEmpty(naticeStr) && path.startsWith("/" + naticeStr)) {
-            strDisPlay = (String) Util.replace(path, "/" + naticeStr, strNatiehPath);
+            strDisPlay = replaceLeading(path, "/" + naticeStr, strNatiehPath);
         } else if (!TextUtils.isEmpty(otgStr + "1") && path.startsWith("/" + otgStr + "1")) {
-            strDisPlay = (String) Util.replace(path, "/" + otgStr + "1", FileGlobal.sROOTOTGPATH);
+            strDisPlay = replaceLeading(path, "/" + otgStr + "1", FileGlobal.sROOTOTGPATH);
         } else if (!TextUtils.isEmpty(otgStr + "2") && path.startsWith("/" + otgStr + "2")) {
-            strDisPlay = (String) Util.replace(path, "/" + otgStr + "2", FileGlobal.sROOTOTGPATH2);
+            strDisPlay = replaceLeading(path, "/" + otgStr + "2", FileGlobal.sROOTOTGPATH2);
         } else if (!TextUtils.isEmpty(externelStr) && path.startsWith("/" + externelStr)) {
-            strDisPlay = (String) Util.replace(path, "/" + externelStr, strExternelPath);
+            strDisPlay = replaceLeading(path, "/" + externelStr, strExternelPath);
         }
 
          return strDisPlay;
+    }
+
+    private static String replaceLeading(String path, String prefix, String root) {
+        if (TextUtils.isEmpty(root)) {
+            return null;
+        }
+        return root + path.substring(prefix.length());
     }
 
     /**
@@ -1186,7 +1193,7 @@ public class Util {
         Matrix matrix = new Matrix();
         matrix.postScale(fW, fH);
         if (rotate != 0) {
-            matrix.setRotate(rotate);
+            matrix.postRotate(rotate);
         }
         Bitmap resizeBmp = Bitmap.createBitmap(mContentView, 0, 0, mContentView.getWidth(), mContentView.getHeight(), matrix, true);
         mContentView.recycle();
@@ -1332,7 +1339,7 @@ public class Util {
         int y = location[1];
         
         // Edges count as inside the view's on-screen rectangle.
-        if (ev.getX() < x || ev.getX() > (x + view.getWidth()) || ev.getY() < y || ev.getY() > (y + view.getHeight())) {
+        if (ev.getRawX() < x || ev.getRawX() > (x + view.getWidth()) || ev.getRawY() < y || ev.getRawY() > (y + view.getHeight())) {
             isInRange = false;
         } else {
             isInRange = true;
@@ -1455,7 +1462,11 @@ public class Util {
                 filePath));
         // read() returns -1 at end of file, so an empty file gives (-1 << 8) + -1 = -257, which
         // falls through to the GBK default.
-        p = (bis.read() << 8) + bis.read();
+        try {
+            p = (bis.read() << 8) + bis.read();
+        } finally {
+            bis.close();
+        }
         String code = null;
         switch (p) {
             case 0xefbb:
@@ -1472,7 +1483,6 @@ public class Util {
             default:
                 code = "GBK";
         }
-        bis.close();
         return code;
     }
     public static boolean isUTF8(String pFileName) {
@@ -1809,10 +1819,9 @@ public class Util {
         if (activity != null) {
             int permission = activity.checkSelfPermission(LOCATION_PERMISSION);
             boolean shouldShow = activity.shouldShowRequestPermissionRationale(LOCATION_PERMISSION);
-            // The permission is requested only when it is not granted and the platform says a
-            // rationale should be shown. If it is already granted the location-mode check follows;
-            // in every other case nothing happens.
-            if (permission != PackageManager.PERMISSION_GRANTED && shouldShow) {
+            // The permission is requested whenever it is not granted. If it is already granted
+            // the location-mode check follows.
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[]{LOCATION_PERMISSION},REQUEST_CODE_LOCATION_PERMISSION);
             } else if(permission == PackageManager.PERMISSION_GRANTED){
                 startLocationSettings(activity);
