@@ -469,6 +469,8 @@ public class FilePathChoiceHolder {
 								if(myAlertDiagCom != null){
 									myAlertDiagCom.finish();
 								}
+								showDialogChoice(mCurrentPath,titleId);
+								mFilePathInterface.refreshFiles();
 									
 							}
 							Util.hideInputKeyboard(mContext);
