@@ -76,6 +76,7 @@ public class FileZip4jCom extends FileCompressionBase {
 			// Creating the stream creates or truncates the file at compressionPath, but the method
 			// returns false on every path.
 			FileOutputStream out = new FileOutputStream(compressionPath);
+			out.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -143,6 +144,7 @@ public class FileZip4jCom extends FileCompressionBase {
 			fileHeaderList = mZipFile.getFileHeaders();
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return data;
 		}
 		for (int i = 0; i < fileHeaderList.size(); i++) {
 			mFileHeader = (FileHeader) fileHeaderList.get(i);
@@ -266,9 +268,9 @@ public class FileZip4jCom extends FileCompressionBase {
 								mWorker.updateCompleteSize(bRead);
 							}
 						} catch (Exception e) {
-							// A failed write ends the loop quietly, and the partial file stays on
-							// disk.
-							bRead = -1;
+							// A failed write or read is passed on as an IOException, so the
+							// partial file is removed below.
+							throw new IOException(e);
 						}
 					}
 					if (fes != null) {
@@ -291,6 +293,8 @@ public class FileZip4jCom extends FileCompressionBase {
 				// An AES archive tells a wrong password here; it is told like a failed read below.
 				if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
 					handler.sendEmptyMessage(10);
+					FileZip4jWorker.isError = true;
+				} else {
 					FileZip4jWorker.isError = true;
 				}
 				e.printStackTrace();
@@ -353,7 +357,8 @@ public class FileZip4jCom extends FileCompressionBase {
 			len2 = fp.length();
 			if (len <= len2) {
 				String tmp = fp.substring(0, len);
-				if (filePath.equals(tmp)) {
+				if (filePath.equals(tmp) && (len == len2 || filePath.endsWith("/")
+						|| fp.charAt(len) == '/')) {
 					mFileHeader = zipFileElementList.get(i).fileHeader;
 					String entryName = mFileHeader.getFileName();
 					String itemPath = unCompressionFolder + "/" + entryName;
@@ -467,7 +472,7 @@ public class FileZip4jCom extends FileCompressionBase {
 				if (!filePath.equals(fp)) {
 					if (len < len2) {
 						String tmp = fp.substring(0, len);
-						if (filePath.equals(tmp)) {
+						if (filePath.equals(tmp) && fp.charAt(len) == '/') {
 							fp = fp.substring(len + 1, len2);
 
 							String abstractPath = null;
@@ -633,7 +638,8 @@ public class FileZip4jCom extends FileCompressionBase {
 			int len2 = fp.length();
 			if (len <= len2) {
 				String tmp = fp.substring(0, len);
-				if (filePath.equals(tmp)) {
+				if (filePath.equals(tmp) && (len == len2 || filePath.endsWith("/")
+						|| fp.charAt(len) == '/')) {
 					fileHeader = zipFileElementList.get(i).fileHeader;
 					size += fileHeader.getCompressedSize();
 					num++;
