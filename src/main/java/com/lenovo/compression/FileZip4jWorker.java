@@ -430,8 +430,11 @@ public class FileZip4jWorker extends FBProgressWorker {
 		}
 		if(bIsZip){
             acquireWakeLock();
+            try {
 			doStartZip(context);
+            } finally {
             releaseWakeLock();
+            }
 		}else{
 			unZipInit();
 			if (mZipFun == zipOperation.unZipFun) {
@@ -659,8 +662,10 @@ public class FileZip4jWorker extends FBProgressWorker {
 			ExtractAllFilesWithInputStreams();
 
 		} catch (ZipException e) {
+			bIsFaildFile = true;
 			e.printStackTrace();
 		}catch (Exception e) {
+			bIsFaildFile = true;
 			e.printStackTrace();
 		}
 		return true;
@@ -798,7 +803,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 					}
 
 					updateUnzipFileName(fileHeader.getFileName());
-					updateUnzipFileSize(fileHeader.getCompressedSize());
+					updateUnzipFileSize(fileHeader.getUncompressedSize());
 
 					File parentFile = outFile.getParentFile();
 					if (!parentFile.exists()) {
@@ -846,11 +851,13 @@ public class FileZip4jWorker extends FBProgressWorker {
 			}
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			bIsFaildFile = true;
 			e.printStackTrace();
 		} catch (IOException ex) {
 			failAndDeleteDestination();
 			ex.printStackTrace();
 		} catch (Exception e) {
+			bIsFaildFile = true;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -971,6 +978,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 					File f = new File(mListItem.getCompleteText());
                     outputStream.putNextEntry(f, parameters);
 					InputStream localInputStream = new FileInputStream(f);
+					try {
 					byte[] buff = new byte[4096];
 
 					int i2;
@@ -983,7 +991,9 @@ public class FileZip4jWorker extends FBProgressWorker {
 						updateCompleteSize(i2);
 					}
 					outputStream.closeEntry();
+					} finally {
 					localInputStream.close();
+					}
 
 					mItemCount ++;
 					updateCurrentNum(mItemCount);
@@ -1079,6 +1089,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 					try{
 						outputStream.putNextEntry(f, parameters);
 						InputStream localInputStream = new FileInputStream(f);
+						try {
 						byte[] buff = new byte[4096];
 
 						int i2;
@@ -1091,7 +1102,9 @@ public class FileZip4jWorker extends FBProgressWorker {
 							updateCompleteSize(i2);
 						}
 						outputStream.closeEntry();
+						} finally {
 						localInputStream.close();
+						}
 						isSuccess = true;
 					}catch (ZipException e1) {
 						e1.printStackTrace();
