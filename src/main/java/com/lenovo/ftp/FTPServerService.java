@@ -104,6 +104,7 @@ public class FTPServerService extends Service implements MountReceiver.MountList
 	@Override
 	public void onDestroy() {
 		stopFtp();
+		mScheduledExecutorService.shutdown();
 		Util.unregisterSdcardStatusReceiver(this, mMountReceiver, this);
 		unregisterReceiver(this.wifiReceiver);
 		super.onDestroy();
