@@ -148,7 +148,7 @@ public class FileZip4jCom extends FileCompressionBase {
 		}
 		for (int i = 0; i < fileHeaderList.size(); i++) {
 			mFileHeader = (FileHeader) fileHeaderList.get(i);
-			size += mFileHeader.getCompressedSize();
+			size += mFileHeader.getUncompressedSize();
 			num++;
 		}
 		data.num = num;
@@ -220,7 +220,7 @@ public class FileZip4jCom extends FileCompressionBase {
 					mFileZip4jWorker.updateUnzipFileName(FileOperation
 							.getName(mItemPath));
 					mFileZip4jWorker.updateUnzipFileSize(mFileHeader
-							.getCompressedSize());
+							.getUncompressedSize());
 				}
 
 				File file = new File(mItemPath);
@@ -641,7 +641,7 @@ public class FileZip4jCom extends FileCompressionBase {
 				if (filePath.equals(tmp) && (len == len2 || filePath.endsWith("/")
 						|| fp.charAt(len) == '/')) {
 					fileHeader = zipFileElementList.get(i).fileHeader;
-					size += fileHeader.getCompressedSize();
+					size += fileHeader.getUncompressedSize();
 					num++;
 				}
 			}
