@@ -848,6 +848,8 @@ public class FileZip4jWorker extends FBProgressWorker {
 			// the destination folder is deleted.
 			if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
 				failAndDeleteDestination();
+			} else {
+				bIsFaildFile = true;
 			}
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
