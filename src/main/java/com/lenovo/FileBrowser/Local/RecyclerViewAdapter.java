@@ -272,9 +272,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 // exception is swallowed and the plain title from disposeListView stays.
                 if (!TextUtils.isEmpty(mKeyWord)) {
                     try {
-                        SpannableString s = new SpannableString(myItem.getText());
+                        String shown = holder.title.getText().toString();
+                        SpannableString s = new SpannableString(shown);
                         Pattern p = Pattern.compile(mKeyWord);
-                        Matcher m = p.matcher(myItem.getText().toLowerCase());
+                        Matcher m = p.matcher(shown.toLowerCase());
                         while (m.find()) {
                             int start = m.start();
                             int end = m.end();
