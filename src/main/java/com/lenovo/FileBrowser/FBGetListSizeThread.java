@@ -14,7 +14,7 @@ public class FBGetListSizeThread extends Thread {
 
 	private List<ListItem> fileList = null;
 	private String sizeStr = null;
-	private boolean bIsCancel = false;
+	private volatile boolean bIsCancel = false;
 	private Handler mNativeHandle = null;
 	private Activity mActivity = null;
 
