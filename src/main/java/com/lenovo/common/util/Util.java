@@ -719,10 +719,10 @@ public class Util {
         String strNatiehPath = nativepath;
         String strExternelPath = externelpath;
         if (!TextUtils.isEmpty(strNatiehPath) && path.startsWith(strNatiehPath)) {
-            commonPath = (String)Util.replace(path, strNatiehPath, mcontext.getResources().getString(R.string.File_NativeMMC));
+            commonPath = replaceLeading(path, strNatiehPath, mcontext.getResources().getString(R.string.File_NativeMMC));
             commonPath = "/" + commonPath;
         } else if (!TextUtils.isEmpty(strExternelPath) && path.startsWith(strExternelPath)) {
-            commonPath = (String)Util.replace(path, strExternelPath, mcontext.getResources().getString(R.string.File_ExternelMMC));
+            commonPath = replaceLeading(path, strExternelPath, mcontext.getResources().getString(R.string.File_ExternelMMC));
             commonPath = "/" + commonPath;
         } else if (OtgManager.isUsbFilePath(path)) {
             commonPath = "/" + path;
