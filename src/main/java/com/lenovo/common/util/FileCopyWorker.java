@@ -825,7 +825,7 @@ public class FileCopyWorker extends FBProgressWorker
         //Callback screen reader information
         if(bCut && !this.isCancel()){            
            Util.sendAccessibility(context, R.string.File_cut_success);
-        }else{
+        }else if(!this.isCancel()){
             Util.sendAccessibility(context, R.string.File_copy_success);
         }
     }
