@@ -1015,7 +1015,8 @@ public class FileCopyWorker extends FBProgressWorker
 		// the current milliseconds, then the extension from the last dot. For example,
 		// ".../photo.jpg" becomes mDstPath + "/<millis>.jpg". A path with no dot gets no
 		// extension.
-		if(mDstPath.startsWith(foModel.getTempCachePath())) {
+		String tempCachePath = foModel.getTempCachePath();
+		if(tempCachePath != null && mDstPath.startsWith(tempCachePath)) {
 			int dotIndex = szDst.lastIndexOf(".");
 			String exStr = dotIndex >= 0 ? szDst.substring(dotIndex) : "";
 			szDst = mDstPath + "/"+System.currentTimeMillis() + exStr;
