@@ -356,8 +356,8 @@ public final class FilePathManager {
 
 	/**
 	 * Returns the shared cached map itself, not a copy. freeRes clears that same object, so
-	 * callers holding it see it emptied. The map is assigned before loading, so a load that throws
-	 * leaves it empty or partial for later calls.
+	 * callers holding it see it emptied. A load that throws drops the map, so a later call loads it
+	 * again.
 	 */
 	public static synchronized HashMap getPathListMap(Context context) {
 		if (mInstallFilePathMap == null) {
@@ -434,6 +434,10 @@ public final class FilePathManager {
 						cursor = null;
 					}
 				}
+			} catch (RuntimeException e) {
+				mInstallFilePathMap = null;
+				resSize = 0;
+				throw e;
 			} finally {
 				if (cursor != null) {
 					cursor.close();
