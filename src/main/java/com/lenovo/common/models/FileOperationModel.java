@@ -739,11 +739,12 @@ public class FileOperationModel {
 			intent.setType(extArea);
 			intent.putExtra(Intent.EXTRA_STREAM, fn.get(0));
 		}
-		// A failure here, such as no app handling the intent, is logged instead of propagated.
+		// A failure here, such as no app handling the intent, is logged and told, not propagated.
 		try {
 			mContext.startActivity(intent);
 		} catch (Exception e) {
 			LogUtils.e("FileBrowser", "File share error:" + e.toString());
+			Util.ToastFactory.getToast(mContext, R.string.File_NoSuitableProgramToOpen);
 		}
 	}
 	

@@ -1509,6 +1509,7 @@ public class FileOperation {
 					mActivity.startActivity(intent);
 				} catch (Exception e) {
 					Log.e("FileBrowser", "Cannot find any activity", e);
+					Util.ToastFactory.getToast(mActivity, R.string.File_NoSuitableProgramToOpen);
 				}
 			} else
 			{
@@ -1546,6 +1547,7 @@ public class FileOperation {
 						mActivity.startActivity(intent);
 					} catch (Exception e)
 					{
+						Util.ToastFactory.getToast(mActivity, R.string.File_NoSuitableProgramToOpen);
 					}
 				} else
 				{
