@@ -231,6 +231,12 @@ public class PictureViewerTest {
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, result);
         Host.settle(50);
         assertEquals(2, grid.getAdapter().getItemCount());
+
+        // A picture opened from inside an archive offers no delete.
+        PictureUtil.startImageViewActivity(main, new File(dcim, "c.png").getPath(), 1, false);
+        viewer = viewer(shadowOf(main).getNextStartedActivityForResult().intent);
+        tap(viewer);
+        assertEquals(View.GONE, viewer.findViewById(R.id.imageview_menu_delete).getVisibility());
     }
 
     @Test

@@ -121,6 +121,7 @@ public class ZipTest {
     @Test
     public void extractToChosenFolderAndAskBeforeOverwriting() throws Exception {
         archive("pics.zip", null, "top.txt", "docs/x.txt");
+        write("bad.zip", "not a zip");
         new File(storage, "out").mkdir();
         start();
 
@@ -144,6 +145,13 @@ public class ZipTest {
         tap(dialog(), DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> new File(dest, "docs/x.txt").exists() && dest.getPath().equals(currentDirectory()));
         assertEquals("mine", read(new File(dest, "top.txt")));
+
+        // A file that is no archive: the job fails and the list stays where it was.
+        browse(storage);
+        select("bad.zip");
+        tap(zipAction(), DialogInterface.BUTTON_POSITIVE);
+        Host.settle(2000);
+        assertEquals(storage.getPath(), currentDirectory());
     }
 
     @Test
@@ -192,11 +200,11 @@ public class ZipTest {
 
     @Test
     public void browseInsideAZipOpenAnEntryAndExtractSelectedEntries() throws Exception {
-        archive("pics.zip", null, "top.txt", "docs/x.txt", "docs/y.txt");
+        archive("pics.zip", null, "top.txt", "docs/x.txt", "docs/y.txt", "docs2/z.txt");
         start();
 
         click("pics.zip");
-        waitFor(() -> "[docs, top.txt]".equals(names()));
+        waitFor(() -> "[docs, docs2, top.txt]".equals(names()));
         click("docs");
         waitFor(() -> "[x.txt, y.txt]".equals(names()));
 
@@ -212,6 +220,14 @@ public class ZipTest {
         waitFor(() -> new File(storage, "docs/x.txt").exists() && listed("docs"));
         assertEquals("docs/x.txt", read(new File(storage, "docs/x.txt")));
         assertFalse(new File(storage, "docs/y.txt").exists());
+
+        // A selected folder brings its own entries, not those of a folder named like its start.
+        click("pics.zip");
+        waitFor(() -> "[docs, docs2, top.txt]".equals(names()));
+        select("docs");
+        tap(zipAction(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(storage, "docs/y.txt").exists() && storage.getPath().equals(currentDirectory()));
+        assertFalse(new File(storage, "docs2").exists());
     }
 
     @Test

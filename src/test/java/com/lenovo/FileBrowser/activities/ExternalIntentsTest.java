@@ -220,5 +220,12 @@ public class ExternalIntentsTest {
         Host.grantRequested(main);
         Host.until(main::isFinishing);
         assertEquals(app.getString(R.string.File_NoSuitableProgramToOpen), ShadowToast.getTextOfLatestToast());
+
+        // A content uri that names no file opens nothing and the screen stays.
+        main = start(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://media/external/file/99999"), "application/zip")).get();
+        Host.grantRequested(main);
+        Host.settle(700);
+        assertFalse(main.isFinishing());
     }
 }

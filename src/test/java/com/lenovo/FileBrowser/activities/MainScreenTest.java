@@ -593,6 +593,9 @@ public class MainScreenTest {
     @Test
     public void backKeyAndUpButtonLeaveEachLevel() throws Exception {
         Host.write(new File(internal, "Documents/notes.txt"), 10);
+        for (int i = 10; i < 40; i++) {
+            new File(internal, "Documents/f" + i).mkdirs();
+        }
         File sd = tmp.newFolder("sdcard");
         Host.setUp(internal, sd);
         start();
@@ -628,7 +631,15 @@ public class MainScreenTest {
         row(list(2, R.id.local_card_list_view), 0).performClick();
         waitFor("root", () -> names(localList()).contains("Documents"));
         row(localList(), "Documents").performClick();
-        waitFor("Documents", () -> names(localList()).equals(Arrays.asList("notes.txt")));
+        waitFor("Documents", () -> names(localList()).contains("notes.txt"));
+        // Back from a subfolder reopens the folder at the row that was tapped in it.
+        int tapped = names(localList()).indexOf("f35");
+        Host.settle(700);
+        row(localList(), tapped).performClick();
+        waitFor("f35", () -> !(boolean) ReflectionHelpers.getField(tab(2), "bIsBrowsing"));
+        back();
+        waitFor("Documents again", () -> names(localList()).contains("notes.txt"));
+        assertEquals(tapped, (int) ReflectionHelpers.getField(tab(2), "mSelPosition"));
         back();
         waitFor("root again", () -> names(localList()).contains("Documents"));
         up();

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lenovo.FileBrowser.R;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,11 +65,14 @@ public class FileRulesTest {
 
     /** Runs a copy or cut of the items into dest as the paste's thread does. */
     private void paste(boolean cut, File dest, File... items) {
+        paste(new FileCopyWorker(cut), dest, items);
+    }
+
+    private void paste(FileCopyWorker worker, File dest, File... items) {
         List<ListItem> list = new ArrayList<ListItem>();
         for (File f : items) {
             list.add(item(f));
         }
-        FileCopyWorker worker = new FileCopyWorker(cut);
         worker.setWorkItems(list);
         worker.setDstPath(dest.getPath());
         worker.attachHandler(handler);
@@ -121,6 +126,27 @@ public class FileRulesTest {
         paste(false, dest, src);
         assertTrue(reports.contains("no_enoughmemory"));
         assertArrayEquals(new String[0], dest.list());
+    }
+
+    @Test
+    public void aCopyCancelledMidFileLeavesNoPartOfIt() throws IOException {
+        File src = Host.write(new File(storage, "big.bin"), 1 << 20);
+        File dest = new File(storage, "dest");
+        dest.mkdirs();
+        paste(new FileCopyWorker(false) {
+            @Override
+            public void updateCurrentSize(long size) {
+                onCancel(); // the user cancels after the first chunk
+            }
+        }, dest, src);
+        assertArrayEquals(new String[0], dest.list());
+        assertEquals(1 << 20, src.length());
+    }
+
+    @Test
+    public void sizesOfAGigabyteAndMoreCountMegabytesIn1024ths() {
+        assertEquals("1.9" + app.getString(R.string.file_size_g),
+                FileStr.getFileSizeStrShort(app, (1L << 30) + (1000L << 20)));
     }
 
     @Test
