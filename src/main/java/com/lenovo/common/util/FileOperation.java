@@ -97,6 +97,8 @@ public class FileOperation {
 					mListener.onFileOperateDone(mes);
 			} else if ((mes = b.getString("copy_error")) != null) {
 				Toast.makeText(mActivity, R.string.File_PasteError, Toast.LENGTH_SHORT).show();
+			} else if ((mes = b.getString("copy_filename_toolong")) != null) {
+				Toast.makeText(mActivity, R.string.File_NameTooLong, Toast.LENGTH_SHORT).show();
 			} else if ((mes = b.getString("no_enoughmemory")) != null) {
 				Toast.makeText(mActivity, R.string.File_NoMemory, Toast.LENGTH_SHORT).show();
 			} else if ((mes = b.getString("update_current_num")) != null) {
