@@ -171,7 +171,7 @@ public class ActionModeManager {
                     // Each action passes a fixed opeid to the listener before finishing the mode.
                     // finish() triggers onDestroyActionMode and so onActionModeOut, which
                     // therefore always comes after onActionModeClick.
-                    mOnMultiOpeClickListener.onActionModeClick(8);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDDELETE);
                     mode.finish();
                     TrackManager.track(mActivity, "FileOperation", "deleteFile", 1);
                 }
@@ -180,7 +180,7 @@ public class ActionModeManager {
 
             case R.id.select_mode_copy:
                 if (mOnMultiOpeClickListener != null) {
-                    mOnMultiOpeClickListener.onActionModeClick(9);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDCOPY);
                     mode.finish();
                     TrackManager.track(mActivity, "FileOperation", "copyFile", 1);
                 }
@@ -189,7 +189,7 @@ public class ActionModeManager {
 
             case R.id.select_mode_cut:
                 if (mOnMultiOpeClickListener != null) {
-                    mOnMultiOpeClickListener.onActionModeClick(10);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDCUT);
                     mode.finish();
                     TrackManager.track(mActivity, "FileOperation", "cutFile", 1);
                 }
@@ -198,7 +198,7 @@ public class ActionModeManager {
 
             case R.id.select_mode_send:
                 if (mOnMultiOpeClickListener != null) {
-                    mOnMultiOpeClickListener.onActionModeClick(12);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDFILESHARE);
                     mode.finish();
                     TrackManager.track(mActivity, "FileOperation", "shareFile", 1);
                 }
@@ -207,7 +207,7 @@ public class ActionModeManager {
 
             case R.id.select_mode_rename:
                 if (mOnMultiOpeClickListener != null) {
-                    mOnMultiOpeClickListener.onActionModeClick(14);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDRENAME);
                     mode.finish();
 
                     TrackManager.track(mActivity, "FileOperation", "renameFile", 1);
@@ -217,7 +217,7 @@ public class ActionModeManager {
 
             case R.id.select_mode_attr:
                 if (mOnMultiOpeClickListener != null) {
-                    mOnMultiOpeClickListener.onActionModeClick(15);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDDETAIL);
                     mode.finish();
 
                     TrackManager.track(mActivity, "FileOperation", "properties", 1);
@@ -227,7 +227,7 @@ public class ActionModeManager {
 
 			case R.id.select_mode_shortcut:
 				if (mOnMultiOpeClickListener != null) {
-                        mOnMultiOpeClickListener.onActionModeClick(133);
+                        mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDADDSHORTCUT);
                         mode.finish();
 
                         TrackManager.track(mActivity, "FileOperation", "addToHomeScreen", 1);
@@ -235,7 +235,7 @@ public class ActionModeManager {
                 break;
             case R.id.select_mode_zip:
                 if (mOnMultiOpeClickListener != null) {
-                    mOnMultiOpeClickListener.onActionModeClick(16);
+                    mOnMultiOpeClickListener.onActionModeClick(FileGlobal.OPTIONIDZIP);
                     mode.finish();
 
                     // A selection of exactly one zip archive is tracked as an unzip. Any other

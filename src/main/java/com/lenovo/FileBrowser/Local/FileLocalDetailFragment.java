@@ -1832,17 +1832,17 @@ public class FileLocalDetailFragment extends Fragment implements
         outMultiSelMode(true);
         mSelPosition = mLinearLayoutManager.findFirstVisibleItemPosition();
         switch (opeID) {
-            case 8: // delete
+            case FileGlobal.OPTIONIDDELETE:
                 if (mFileOperation != null) {
                     mFileOperation.delete();
                 }
                 break;
-            case 9: // copy
+            case FileGlobal.OPTIONIDCOPY:
                 FileGlobal.bISCUT = false;
                 prepareClipBoardList();
                 ((FileBrowserMain) mActivity).setAppbarScroll(false);
                 break;
-            case 10: // cut
+            case FileGlobal.OPTIONIDCUT:
                 FileGlobal.bISCUT = true;
                 prepareClipBoardList();
                 ((FileBrowserMain) mActivity).setAppbarScroll(false);
@@ -1850,7 +1850,7 @@ public class FileLocalDetailFragment extends Fragment implements
             // Inside an open archive this extracts the selection, unless a sub-extraction is
             // already running. Outside, a single selected archive is unzipped and anything else is
             // zipped into the current directory.
-            case 16: // zip / unzip
+            case FileGlobal.OPTIONIDZIP: // zip / unzip
                 boolean iszip = true;
                 if (mCurrentZipPath != null && bIsUnZiping == true) {
                     if (FileGlobal.mSELFILELIST.size() > 0) {
@@ -1880,24 +1880,24 @@ public class FileLocalDetailFragment extends Fragment implements
 
                 }
                 break;
-            case 12: // share
+            case FileGlobal.OPTIONIDFILESHARE:
                 if (mFileOperation != null) {
                     mFileOperation.fileShare(mActivity);
                 }
                 break;
-            case 14: // rename
+            case FileGlobal.OPTIONIDRENAME:
                 if (mFileOperation != null) {
                     mFileOperation.rename();
                 }
                 break;
             // A shortcut always uses the first selected file only.
-            case 133: // add shortcut
+            case FileGlobal.OPTIONIDADDSHORTCUT:
                 if (mFileOperation != null) {
                     mFileOperation.addShortCut(FileGlobal.mSELFILELIST.get(0)
                             .getCompleteText());
                 }
                 break;
-            case 15: // attributes
+            case FileGlobal.OPTIONIDDETAIL: // attributes
                 if (mFileOperation != null) {
                     mFileOperation.attr(Util.isInSdcardMode(mTypeMode));
                 }

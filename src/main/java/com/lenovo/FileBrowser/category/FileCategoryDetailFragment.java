@@ -1335,37 +1335,37 @@ public class FileCategoryDetailFragment extends Fragment
         // Each id below maps to one operation. 9 and 10 both fill the clipboard and differ only in
         // FileGlobal.bISCUT, which is false for 9 and true for 10.
         switch (opeID) {
-            case 8:
+            case FileGlobal.OPTIONIDDELETE:
                 if (mFileOperation != null) {
                     mFileOperation.delete();
                 }
                 break;
-            case 9:
+            case FileGlobal.OPTIONIDCOPY:
                 FileGlobal.bISCUT = false;
                 prepareClipBoardList();
                 ((FileBrowserMain) mActivity).setAppbarScroll(false);
                 break;
-            case 10:
+            case FileGlobal.OPTIONIDCUT:
                 FileGlobal.bISCUT = true;
                 prepareClipBoardList();
                 ((FileBrowserMain) mActivity).setAppbarScroll(false);
                 break;
-            case 12:
+            case FileGlobal.OPTIONIDFILESHARE:
                 if (mFileOperation != null) {
                     mFileOperation.fileShare(mActivity);
                 }
                 break;
-            case 14:
+            case FileGlobal.OPTIONIDRENAME:
                 if (mFileOperation != null) {
                     mFileOperation.rename();
                 }
                 break;
-            case 15:
+            case FileGlobal.OPTIONIDDETAIL:
                 if (mFileOperation != null) {
                     mFileOperation.attr(Util.isInSdcardMode(mTypeMode));
                 }
                 break;
-            case 16:
+            case FileGlobal.OPTIONIDZIP:
                 // iszip true means compress. It turns false only when exactly one item is selected
                 // and it is a zip file, which is then extracted. Several items, or one non-zip
                 // item, are compressed, and both outputs go under FileGlobal.sROOTFOLDER.

@@ -1099,31 +1099,31 @@ public class FileGlobalSearchDetailFragment extends Fragment
         switch (opeID)
         {
             // Cases 10 and 9 both build the clipboard. Only 10 marks it as a cut.
-            case 10:
+            case FileGlobal.OPTIONIDCUT:
                 FileGlobal.bISCUT = true;
                 prepareClipBoardList();
                 break;
-            case 9:
+            case FileGlobal.OPTIONIDCOPY:
                 FileGlobal.bISCUT = false;
                 prepareClipBoardList();
                 break;
-            case 12:
+            case FileGlobal.OPTIONIDFILESHARE:
                 if (mFileOperation!=null)
                     mFileOperation.fileShare(mActivity);
                 break;
-            case 8:
+            case FileGlobal.OPTIONIDDELETE:
                 if (mFileOperation!=null)
                     mFileOperation.delete();
                 break;
-            case 15:
+            case FileGlobal.OPTIONIDDETAIL:
                 if (mFileOperation!=null)
                     mFileOperation.attr(Util.isInSdcardMode(mTypeMode));
                 break;
-            case 14:
+            case FileGlobal.OPTIONIDRENAME:
                 if (mFileOperation!=null)
                     mFileOperation.rename();
                 break;
-            case 16:
+            case FileGlobal.OPTIONIDZIP:
                 // Zip is the default. A single selected item that is already a zip file is
                 // unzipped instead.
                 if(FileGlobal.mSELFILELIST != null && FileGlobal.mSELFILELIST.size() == 1)
@@ -1146,7 +1146,7 @@ public class FileGlobalSearchDetailFragment extends Fragment
                 }
 
                 break;
-            case 133:
+            case FileGlobal.OPTIONIDADDSHORTCUT:
                 if (mFileOperation!=null)
                     mFileOperation.addShortCut(FileGlobal.mSELFILELIST.get(0).getCompleteText());
                 break;

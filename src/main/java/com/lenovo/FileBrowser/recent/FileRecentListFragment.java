@@ -895,33 +895,33 @@ public class FileRecentListFragment extends Fragment implements
         outMultiSelMode(true);
         mSelPosition = mLinearLayoutManager.findFirstVisibleItemPosition();
         switch (opeID) {
-            case 8: // delete
+            case FileGlobal.OPTIONIDDELETE:
                 if (mFileOperation != null)
                 mFileOperation.delete();
                 break;
-            case 9: // copy
+            case FileGlobal.OPTIONIDCOPY:
                 FileGlobal.bISCUT = false;
                 prepareClipBoardList();
                 ((FileBrowserMain)mActivity).setAppbarScroll(false);
                 break;
-            case 10: // cut
+            case FileGlobal.OPTIONIDCUT:
                 FileGlobal.bISCUT = true;
                 prepareClipBoardList();
                 ((FileBrowserMain)mActivity).setAppbarScroll(false);
                 break;
-            case 12: // share
+            case FileGlobal.OPTIONIDFILESHARE:
                 if (mFileOperation != null)
                 mFileOperation.fileShare(mActivity);
                 break;
-            case 14: // rename
+            case FileGlobal.OPTIONIDRENAME:
                 if (mFileOperation != null)
                 mFileOperation.rename();
                 break;
-            case 15: // attributes
+            case FileGlobal.OPTIONIDDETAIL: // attributes
                 if (mFileOperation != null)
                 mFileOperation.attr(Util.isInSdcardMode(mTypeMode));
                 break;
-            case 16: // compress or extract
+            case FileGlobal.OPTIONIDZIP: // compress or extract
                 // Compression or extraction is ignored while an archive at mCurrentZipPath is
                 // being extracted.
                 if (mCurrentZipPath != null && bIsUnZiping) {
