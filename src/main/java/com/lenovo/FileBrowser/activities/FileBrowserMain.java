@@ -934,8 +934,8 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
             @Override
             public void onClick(View view) {
                 // In the category tab below its root, the search box inside the fragment is used.
-                // Everywhere else the global search screen opens with request code 10001, whose
-                // results onActivityResult handles.
+                // Everywhere else the global search screen opens with request code
+                // FileGlobal.requestCodeSearch, whose results onActivityResult handles.
                 if (isCategoryMode() && !isCategoryModeRoot()) {
                     if (mFileCategoryDetailFragment != null) {
                         mFileCategoryDetailFragment.showMenuSearch();
@@ -943,7 +943,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 } else {
                     Intent i = new Intent(FileBrowserMain.this, FileGlobalSearchActivity.class);
                     i.putExtra("mode", FileGlobal.fTypeMode.FB_GLOBALSEARCH.ordinal());
-                    startActivityForResult(i, 10001);
+                    startActivityForResult(i, FileGlobal.requestCodeSearch);
                 }
             }
         });
@@ -1486,28 +1486,29 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                     getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                 }
                 break;
-            case 10001:
-                // Result codes come from the global search screen started with 10001. RESULT_OK
-                // in get-content mode carries the picked file's uri on to the calling app. 10002
-                // browses to the folder of "browser_filepath", 10003 opens "open_zip_filepath" as
-                // a zip, 10006 opens the native root in multi-select, and 10004, 10005 and 10007
-                // open the returned path, falling back to the native root when the file is
-                // missing.
+            case FileGlobal.requestCodeSearch:
+                // Result codes come from the global search screen started with requestCodeSearch.
+                // RESULT_OK in get-content mode carries the picked file's uri on to the calling
+                // app. resultCodeOpenDir browses to the folder of "browser_filepath",
+                // resultCodeOpenZipFile opens "open_zip_filepath" as a zip, resultCodeToPaste
+                // opens the native root in multi-select, and resultCodeDoZipFile,
+                // resultCodeDoUnZipFile and resultCodeRename open the returned path, falling back
+                // to the native root when the file is missing.
                 if (resultCode == Activity.RESULT_OK && FileGlobal.bISGETCONTENT) {
                     IntentUtils.setThirdPartyIntentResult(data.getData(), this);
-                } else if (resultCode == 10002 && mFileLocalDetailFragment != null) {
+                } else if (resultCode == FileGlobal.resultCodeOpenDir && mFileLocalDetailFragment != null) {
                     // go to the folder of the file
                     String filepath = data.getStringExtra("browser_filepath");
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     mFileLocalDetailFragment.browseTo(filepath, 0, false);
 
-                } else if (resultCode == 10003 && mFileLocalDetailFragment != null) {
+                } else if (resultCode == FileGlobal.resultCodeOpenZipFile && mFileLocalDetailFragment != null) {
                     // enter the zip
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     String filepath = data.getStringExtra("open_zip_filepath");
                     mFileLocalDetailFragment.openFileForZip(filepath);
 
-                } else if (resultCode == 10006 && mFileLocalDetailFragment != null) {
+                } else if (resultCode == FileGlobal.resultCodeToPaste && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     HomeListItem homeListItem1 = new HomeListItem(null, 0, 0);
                     String nativePathJump1 = Util.getNativeSdCardPath(FileBrowserMain.this);
@@ -1517,7 +1518,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                     }
                     mFileLocalDetailFragment.updataFileList(FileGlobal.fTypeMode.FB_CARD, homeListItem1);
                     mFileLocalDetailFragment.enterMutilOperationState(true);
-                } else if (resultCode == 10004 && mFileLocalDetailFragment != null) {
+                } else if (resultCode == FileGlobal.resultCodeDoZipFile && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     HomeListItem homeListItem = new HomeListItem(null, 0, 0);
                     String nativePath = Util.getNativeSdCardPath(FileBrowserMain.this);
@@ -1529,7 +1530,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                         homeListItem.setMountPath(nativePath);
                     }
                     mFileLocalDetailFragment.updataFileList(FileGlobal.fTypeMode.FB_CARD, homeListItem);
-                } else if (resultCode == 10005 && mFileLocalDetailFragment != null) {
+                } else if (resultCode == FileGlobal.resultCodeDoUnZipFile && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     HomeListItem homeListItem = new HomeListItem(null, 0, 0);
                     String nativePath = Util.getNativeSdCardPath(FileBrowserMain.this);
@@ -1541,7 +1542,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                         homeListItem.setMountPath(nativePath);
                     }
                     mFileLocalDetailFragment.updataFileList(FileGlobal.fTypeMode.FB_CARD, homeListItem);
-                } else if (resultCode == 10007 && mFileLocalDetailFragment != null) {
+                } else if (resultCode == FileGlobal.resultCodeRename && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     HomeListItem homeListItem = new HomeListItem(null, 0, 0);
                     String nativePath = Util.getNativeSdCardPath(FileBrowserMain.this);
@@ -1559,7 +1560,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                         homeListItem.setMountPath(nativePath);
                     }
                     mFileLocalDetailFragment.updataFileList(FileGlobal.fTypeMode.FB_CARD, homeListItem);
-                } else if (resultCode == 10009 && mViewPager.getCurrentItem() == TAB_LOCAL
+                } else if (resultCode == FileGlobal.RESULT_CODE_SEARCH_DELETE && mViewPager.getCurrentItem() == TAB_LOCAL
                         && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.refreshFileList();
                 }
@@ -1568,7 +1569,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
 					mViewPager.setCurrentItem(2);
 				}
                 break;
-            case 10008: {
+            case FileGlobal.requestCodeViewPicture: {
                 if (Activity.RESULT_OK == resultCode && data != null) {
                     List<Integer> deletePosList = data.getIntegerArrayListExtra("delete_pic_pos_list");
                     if (deletePosList != null && deletePosList.size() > 0) {

@@ -385,13 +385,13 @@ public class FileGlobalSearchDetailFragment extends Fragment
         }
         else if (FileStr.isZipFile(filepath))
         {
-            // Zip files are handed back to the caller with result code 10003 instead of being
-            // opened here.
+            // Zip files are handed back to the caller with result code resultCodeOpenZipFile
+            // instead of being opened here.
             Intent mData = new Intent();
             mData.putExtra("open_zip_filepath", filepath);
             mData.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mData.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            mActivity.setResult(10003, mData);
+            mActivity.setResult(FileGlobal.resultCodeOpenZipFile, mData);
             mActivity.finish();
         }
         else
@@ -992,12 +992,12 @@ public class FileGlobalSearchDetailFragment extends Fragment
                             return;
                         mSelPosition = position;
                         // Folders are not browsed here. The path is returned to the caller with
-                        // result code 10002.
+                        // result code resultCodeOpenDir.
                         if (listItem.getIsDir()) {
                             // hand the folder back to the caller to browse it
                             Intent intent = new Intent();
                             intent.putExtra("browser_filepath", filePath);
-                            mActivity.setResult(10002, intent);
+                            mActivity.setResult(FileGlobal.resultCodeOpenDir, intent);
                             mActivity.finish();
                         } else {
                             listItem.setIsOpened(true);
@@ -1043,7 +1043,7 @@ public class FileGlobalSearchDetailFragment extends Fragment
     /**
      * Copies the shared selection into the clipboard list. If cutting, any item lies under
      * sROOTFOLDER2, and that root is not writable, a local "action_file_sd_root" broadcast is
-     * sent. In every other case the activity finishes with result code 10006.
+     * sent. In every other case the activity finishes with result code resultCodeToPaste.
      */
     private void prepareClipBoardList()
     {
@@ -1079,7 +1079,7 @@ public class FileGlobalSearchDetailFragment extends Fragment
         else
         {
             Intent mData = new Intent();
-            mActivity.setResult(10006, mData);
+            mActivity.setResult(FileGlobal.resultCodeToPaste, mData);
             mActivity.finish();
         }
     }
@@ -1189,7 +1189,7 @@ public class FileGlobalSearchDetailFragment extends Fragment
         public void onFileUnZip(boolean bSuccess, String msg) {
             Intent mData = new Intent();
             mData.putExtra("unzip_item", msg);
-            mActivity.setResult(10005, mData);
+            mActivity.setResult(FileGlobal.resultCodeDoUnZipFile, mData);
             mActivity.finish();
         }
 
@@ -1219,7 +1219,7 @@ public class FileGlobalSearchDetailFragment extends Fragment
         public void onFileZip(boolean bSuccess, String msg) {
             Intent mData = new Intent();
             mData.putExtra("zip_filepath", msg);
-            mActivity.setResult(10004, mData);
+            mActivity.setResult(FileGlobal.resultCodeDoZipFile, mData);
             mActivity.finish();
         }
 
@@ -1230,7 +1230,7 @@ public class FileGlobalSearchDetailFragment extends Fragment
             Intent mData = new Intent();
             File oldFile = new File(path);
             mData.putExtra("rename_filepath", oldFile.getParent());
-            mActivity.setResult(10007, mData);
+            mActivity.setResult(FileGlobal.resultCodeRename, mData);
             mActivity.finish();
         }
 
@@ -1242,8 +1242,9 @@ public class FileGlobalSearchDetailFragment extends Fragment
                 searchView.setQuery(mKeyWord, true);
             if (bIsDeleteing)
             {
-                // After a delete the activity's result is set to 10009 but it is not finished.
-                mActivity.setResult(10009);
+                // After a delete the activity's result is set to RESULT_CODE_SEARCH_DELETE, but
+                // the activity is not finished.
+                mActivity.setResult(FileGlobal.RESULT_CODE_SEARCH_DELETE);
                 bIsDeleteing = false;
             }
         }
