@@ -321,10 +321,10 @@ public class FileOperationUtil {
             intent.setDataAndType(uri, mimeType);
             try {
                 if (isUnZiping) {
-                    // Request code 1 lets the caller learn when the viewer returns during
-                    // unzipping.
+                    // Request code requestCodeOpenUnzipFile lets the caller learn when the viewer
+                    // returns during unzipping.
                     intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivityForResult(intent, 1);
+                    activity.startActivityForResult(intent, FileGlobal.requestCodeOpenUnzipFile);
                 } else {
                     activity.startActivity(intent);
                 }

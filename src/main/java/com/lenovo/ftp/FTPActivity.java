@@ -119,7 +119,7 @@ public class FTPActivity extends Activity {
 			String[] permissions, @NonNull  int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode) {
-		case 1:
+		case Util.REQUEST_CODE_LOCATION_PERMISSION:
 			if (grantResults.length > 0) {
 				int result = grantResults[0];
 				if (result == PackageManager.PERMISSION_GRANTED) {

@@ -428,7 +428,8 @@ public class FTPFragment extends Fragment {
         mFileHintForSdRootSelect.showDialogChoice(R.string.sd_root_permission_tip1);
     }
     /**
-     * Request code for the tree picker. Codes 44 and 45 are also handled in onActivityResult.
+     * Request code for the tree picker. FileHintForSdRootSelect's REQUEST_CODE_ADD_ALERT_WINDOW
+     * and REQUEST_CODE_N_CREATE_ACCESS are also handled in onActivityResult.
      */
     private static final int DIRECTORY_CHOOSE_REQ_CODE = 88;
     private void performDirectoryChoose() {
@@ -466,14 +467,14 @@ public class FTPFragment extends Fragment {
                     }
                 }
                 break;
-            case 44:
+            case FileHintForSdRootSelect.REQUEST_CODE_ADD_ALERT_WINDOW:
                 if (Settings.canDrawOverlays(mActivity)) {
                     mFileHintForSdRootSelect.addToWindow();
                     performDirectoryChoose();
                 }
                 break;
 
-            case 45:
+            case FileHintForSdRootSelect.REQUEST_CODE_N_CREATE_ACCESS:
                 // Persists the returned grant without checking the path.
                 if (resultCode == Activity.RESULT_OK) {
                     Uri treeUri = data.getData();

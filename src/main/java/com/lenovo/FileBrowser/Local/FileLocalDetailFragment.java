@@ -383,9 +383,10 @@ public class FileLocalDetailFragment extends Fragment implements
                 TrackManager.track(mActivity, "LocalStorage", "menuDisplayFolderSize", 1);
                 break;
             case R.id.menu_show_hidden_file:
-                // The setting is flipped first; request code 2 then reloads with the new setting.
+                // The setting is flipped first; requestCodeSetting then reloads with the new
+                // setting.
                 FileGlobal.mSETTING.setShowHiddenDirs(!bIsShowHiddenDirs);
-                onActivityforResult(2, 0, null);
+                onActivityforResult(FileGlobal.requestCodeSetting, 0, null);
                 TrackManager.track(mActivity, "LocalStorage", "menuShowHiddenFolders", 1);
                 break;
             default:
@@ -1444,11 +1445,11 @@ public class FileLocalDetailFragment extends Fragment implements
     }
 
     /**
-     * Request code 2 means settings changed. Card modes rebrowse, while other modes redisplay the
-     * list with icons cleared so that they load again.
+     * Request code requestCodeSetting means settings changed. Card modes rebrowse, while other
+     * modes redisplay the list with icons cleared so that they load again.
      */
     public void onActivityforResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2) {
+        if (requestCode == FileGlobal.requestCodeSetting) {
             boolean bIsHideSmallPicOld = bIsHideSmallPic;
             initSetting();
             if (Util.isInSdcardMode(mTypeMode)) {

@@ -303,9 +303,9 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 case R.id.setting_ll:
                     intent = new Intent(FileBrowserMain.this,FileSettingActivity.class);
                     intent.putExtra("from", true);
-                    // Request code 2 makes onActivityResult reload the current list after settings
-                    // close.
-                    startActivityForResult(intent, 2);
+                    // Request code requestCodeSetting makes onActivityResult reload the current
+                    // list after settings close.
+                    startActivityForResult(intent, FileGlobal.requestCodeSetting);
                     mDrawerLayout.closeDrawer(mNavigationView);
                     break;
                 default:
@@ -1411,8 +1411,8 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         LogUtils.d(TAG, "---------------------------->  FileBrowserMain onActivityResult() ");
 
         switch (requestCode) {
-            case 2:
-                // Request code 2 is the settings screen. On return the visible list reloads: a
+            case FileGlobal.requestCodeSetting:
+                // requestCodeSetting is the settings screen. On return the visible list reloads: a
                 // local card or OTG folder when not at its root, a category when mMode falls
                 // between FB_IMAGE and FB_DOC in enum order, or the recent list.
                 if ((mMode == FileGlobal.fTypeMode.FB_CARD || mMode == FileGlobal.fTypeMode.FB_CARD2
@@ -1429,16 +1429,15 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 }
                 break;
             case REQUEST_CODE_PERMISSIONS_FROM_SAFE_CENTER:
-                // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. After returning from the
-                // permission hint, missing permissions are requested again, or a rescan runs if
-                // all of them are now granted.
-                if (-1 == resultCode) {
+                // After returning from the permission hint, missing permissions are requested
+                // again, or a rescan runs if all of them are now granted.
+                if (resultCode == Activity.RESULT_OK) {
                     if (!hasPermission()) {
                         needPermission();
                     } else {
                         prepareUpdateDb();
                     }
-                } else if (resultCode == 0 && (mIsDenyStorageAccess || !mIsDenyInternetAccess)) {
+                } else if (resultCode == Activity.RESULT_CANCELED && (mIsDenyStorageAccess || !mIsDenyInternetAccess)) {
                     finish();
                 }
                 break;
@@ -1469,7 +1468,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
 
                 }
                 break;
-            case 44:
+            case FileHintForSdRootSelect.REQUEST_CODE_ADD_ALERT_WINDOW:
                 // Once the overlay permission is held, the hint window is shown and the folder
                 // picker opens on top of it.
                 if(Settings.canDrawOverlays(this)){
@@ -1477,7 +1476,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                     performDirectoryChoose();
                 }
                 break;
-            case 45:
+            case FileHintForSdRootSelect.REQUEST_CODE_N_CREATE_ACCESS:
                 if (resultCode == Activity.RESULT_OK) {
                     treeUri = data.getData();
                     Toast.makeText(this, R.string.sd_root_permission_tip3, Toast.LENGTH_LONG).show();
@@ -1564,9 +1563,9 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                         && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.refreshFileList();
                 }
-                // Any result other than a cancel ends on page 2, the local tab.
+                // Any result other than a cancel ends on the local tab.
                 if (resultCode != Activity.RESULT_CANCELED && mViewPager != null) {
-					mViewPager.setCurrentItem(2);
+					mViewPager.setCurrentItem(TAB_LOCAL);
 				}
                 break;
             case FileGlobal.requestCodeViewPicture: {
@@ -2209,7 +2208,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
         if (mode == FileGlobal.fTypeMode.FB_SETTING) {
             Intent intent = new Intent(FileBrowserMain.this, FileSettingActivity.class);
             intent.putExtra("from", true);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, FileGlobal.requestCodeSetting);
         } else if (mode == FileGlobal.fTypeMode.FB_KEYTRANSFER) {
             // Unless FileGlobal.bTest is set, key transfer needs a native card and at least one
             // external card or OTG path.
