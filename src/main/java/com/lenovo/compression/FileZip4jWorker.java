@@ -42,6 +42,7 @@ import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.unzip.UnzipUtil;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class FileZip4jWorker extends FBProgressWorker {
 
@@ -1123,16 +1124,16 @@ public class FileZip4jWorker extends FBProgressWorker {
 	}
 
 	/**
-	 * The argument is ignored, and a fresh set of parameters is built on every call. Method 8 is
-	 * deflate. Encryption is turned on only when the password is non-empty.
+	 * The argument is ignored, and a fresh set of parameters is built on every call. Encryption is
+	 * turned on only when the password is non-empty.
 	 */
 	private ZipParameters checkParameters(ZipParameters parameters2) {
 		ZipParameters parameters = new ZipParameters();
-		parameters.setCompressionMethod(8);
-		parameters.setCompressionLevel(5);
+		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		if(!TextUtils.isEmpty(password)){
 			parameters.setEncryptFiles(true);
-			parameters.setEncryptionMethod(0);
+			parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 			parameters.setPassword(password.toCharArray());
 		}
 		return parameters;
