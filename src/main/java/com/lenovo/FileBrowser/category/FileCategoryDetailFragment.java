@@ -961,8 +961,8 @@ public class FileCategoryDetailFragment extends Fragment
             if (mTypeMode == fTypeMode.FB_RECENTFILE) {
                 // Recent files show at most 50 rows; for example 120 results set the adapter count
                 // to 50. Lists of 50 or fewer do not call setCount here.
-                if (mFileList.size() > 50) {
-                    mRecyclerViewAdapter.setCount(50);
+                if (mFileList.size() > FileGlobal.SRECENTSIZE) {
+                    mRecyclerViewAdapter.setCount(FileGlobal.SRECENTSIZE);
                 }
             }
             mRecyclerView.setAdapter(mRecyclerViewAdapter);

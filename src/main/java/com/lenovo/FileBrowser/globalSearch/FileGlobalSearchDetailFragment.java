@@ -527,9 +527,9 @@ public class FileGlobalSearchDetailFragment extends Fragment
         // In recent-file mode the adapter shows at most 50 rows, however long the list is.
         if (mTypeMode == FileGlobal.fTypeMode.FB_RECENTFILE)
         {
-            if( mFileList.size() > 50)
+            if( mFileList.size() > FileGlobal.SRECENTSIZE)
             {
-                mFBListAdapter.setCount(50);
+                mFBListAdapter.setCount(FileGlobal.SRECENTSIZE);
             }
         }
 

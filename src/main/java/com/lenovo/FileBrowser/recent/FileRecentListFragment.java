@@ -492,13 +492,13 @@ public class FileRecentListFragment extends Fragment implements
         mRecyclerViewAdapter.setMap(map);
         mRecyclerViewAdapter.setListItems(mFileList);
         LogUtils.d(TAG, "showFileList mFileList.size() = " + mFileList.size());
-        // The recent view shows at most 50 rows. With 51 items setCount(50) is passed; with 50 or
-        // fewer, -1 is passed.
+        // The recent view shows at most SRECENTSIZE (50) rows. With 51 items setCount(50) is
+        // passed; with 50 or fewer, COUNT_DEFAULT (-1) is passed.
         if(mTypeMode == FileGlobal.fTypeMode.FB_RECENTFILE) {
-            if (mFileList.size() > 50) {
-                mRecyclerViewAdapter.setCount(50);
+            if (mFileList.size() > FileGlobal.SRECENTSIZE) {
+                mRecyclerViewAdapter.setCount(FileGlobal.SRECENTSIZE);
             } else {
-                mRecyclerViewAdapter.setCount(-1);
+                mRecyclerViewAdapter.setCount(RecyclerViewAdapter.COUNT_DEFAULT);
             }
         }
         mRecyclerView.setAdapter(mRecyclerViewAdapter);

@@ -220,8 +220,8 @@ public class InitCategoryRecentWorker extends InitCategoryWorker {
         if (mFileList != null) {
             int listSize = mFileList.size();
             // Both counts are capped at 50 for display; mFileList itself keeps every item.
-            if (listSize > 50) {
-                listSize = 50;
+            if (listSize > FileGlobal.SRECENTSIZE) {
+                listSize = FileGlobal.SRECENTSIZE;
             }
             fileListSize = listSize;
         }
@@ -232,8 +232,8 @@ public class InitCategoryRecentWorker extends InitCategoryWorker {
     @Override
     public int getNewFileSize() {
         int fileListSize = newFileSize;
-        if (fileListSize > 50) {
-            fileListSize = 50;
+        if (fileListSize > FileGlobal.SRECENTSIZE) {
+            fileListSize = FileGlobal.SRECENTSIZE;
         }
         return fileListSize;
     }
