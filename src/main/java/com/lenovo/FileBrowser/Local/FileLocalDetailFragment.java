@@ -659,7 +659,7 @@ public class FileLocalDetailFragment extends Fragment implements
         ImageView imgTemp = (ImageView) mView.findViewById(R.id.dirbtnimagelocal);
         imgTemp.setVisibility(View.VISIBLE);
         // The 7 text and image slots match the breadcrumb limit in showSubDirBtnTitle.
-        mSubDirText = new TextView[7];
+        mSubDirText = new TextView[FileGlobal.SUBDIRBTNTOTEL];
         mSubDirText[0] = (TextView) mView.findViewById(R.id.dirbtn1);
         mSubDirText[1] = (TextView) mView.findViewById(R.id.dirbtn2);
         mSubDirText[2] = (TextView) mView.findViewById(R.id.dirbtn3);
@@ -667,7 +667,7 @@ public class FileLocalDetailFragment extends Fragment implements
         mSubDirText[4] = (TextView) mView.findViewById(R.id.dirbtn5);
         mSubDirText[5] = (TextView) mView.findViewById(R.id.dirbtn6);
         mSubDirText[6] = (TextView) mView.findViewById(R.id.dirbtn7);
-        mSubDirImage = new ImageView[7];
+        mSubDirImage = new ImageView[FileGlobal.SUBDIRBTNTOTEL];
         mSubDirImage[0] = (ImageView) mView.findViewById(R.id.dirbtnimage1);
         mSubDirImage[1] = (ImageView) mView.findViewById(R.id.dirbtnimage2);
         mSubDirImage[2] = (ImageView) mView.findViewById(R.id.dirbtnimage3);
@@ -754,7 +754,7 @@ public class FileLocalDetailFragment extends Fragment implements
         HorizontalScrollView dirScroll = (HorizontalScrollView) mView.findViewById(R.id.dirPosbutton);
         // There are only 7 breadcrumb buttons. Button 0 shows the top of the path and the highest
         // visible button shows the current directory.
-        if (mSubDirList.size() <= 7) {
+        if (mSubDirList.size() <= FileGlobal.SUBDIRBTNTOTEL) {
             int itemsSize = mSubDirList.size();
             for (int i = 0; i < itemsSize; i++) {
                 path = mSubDirList.get(mSubDirList.size() - 1 - i).path;
@@ -811,14 +811,14 @@ public class FileLocalDetailFragment extends Fragment implements
                 mSubDirText[mSubDirList.size() - 1].setAlpha(1f);
             }
             // Buttons beyond the path depth are hidden together with their separator images.
-            for (int i = mSubDirList.size(); i < 7; i++) {
+            for (int i = mSubDirList.size(); i < FileGlobal.SUBDIRBTNTOTEL; i++) {
                 mSubDirText[i].setVisibility(View.GONE);
                 mSubDirImage[i].setVisibility(View.GONE);
             }
         } else {// /mSubDirList.size() >7
             // With more than 7 levels only the 7 deepest entries are shown. Entry i goes on button
             // 6 - i, so button 6 is always the current directory.
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < FileGlobal.SUBDIRBTNTOTEL; i++) {
                 path = mSubDirList.get(i).path;
                 s = path.substring(path.lastIndexOf('/') + 1, path.length());
 
