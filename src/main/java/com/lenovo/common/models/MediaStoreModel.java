@@ -508,17 +508,17 @@ public class MediaStoreModel {
         StringBuilder conditionStr = new StringBuilder();
         SharedPreferences sp = mContext.getSharedPreferences("file_filter_pre", Context.MODE_PRIVATE);
         String key = "file_filter_key" + fTypeMode.FB_CARD;
-        boolean isFilterPhone = sp.getBoolean(key, true);
+        boolean cardCheck = sp.getBoolean(key, true);
         key = "file_filter_key" + fTypeMode.FB_CARD2;
-        boolean isFilterPhone2 = sp.getBoolean(key, true);
+        boolean card2Check = sp.getBoolean(key, true);
 
         key = "file_filter_key" + fTypeMode.FB_OTG1;
-        boolean isFilterOtg = sp.getBoolean(key, true);
+        boolean otg1Check = sp.getBoolean(key, true);
 
         key = "file_filter_key" + fTypeMode.FB_OTG2;
-        boolean isFilterOtg2 = sp.getBoolean(key, true);
+        boolean otg2Check = sp.getBoolean(key, true);
 
-        if (!isFilterPhone) {
+        if (!cardCheck) {
             conditionStr.append(" AND ( ");
             conditionStr.append(fileColumns + " not like ");
             // appendEscapedSQLString quotes the value and escapes single quotes, so an apostrophe
@@ -526,20 +526,20 @@ public class MediaStoreModel {
             DatabaseUtils.appendEscapedSQLString(conditionStr, FileGlobal.sROOTFOLDER + "%");
             conditionStr.append(" )");
         }
-        if (!isFilterPhone2) {
+        if (!card2Check) {
             conditionStr.append(" AND ( ");
             conditionStr.append(fileColumns + " not like ");
             DatabaseUtils.appendEscapedSQLString(conditionStr, FileGlobal.sROOTFOLDER2 + "%");
             conditionStr.append(" )");
         }
-        if (!isFilterOtg) {
+        if (!otg1Check) {
             conditionStr.append(" AND ( ");
             conditionStr.append(fileColumns + " not like ");
             DatabaseUtils.appendEscapedSQLString(conditionStr, FileGlobal.sROOTOTGPATH + "%");
             conditionStr.append(" )");
         }
 
-        if (!isFilterOtg2) {
+        if (!otg2Check) {
             conditionStr.append(" AND ( ");
             conditionStr.append(fileColumns + " not like ");
             DatabaseUtils.appendEscapedSQLString(conditionStr, FileGlobal.sROOTOTGPATH2 + "%");
