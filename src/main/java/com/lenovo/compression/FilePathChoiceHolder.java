@@ -44,7 +44,7 @@ public class FilePathChoiceHolder {
 	private String mResultPath;
 	private ImageView mBackIv;
 	private ImageView mAddFolderIv;
-	private String mPreViewPath;
+	private String mUpPath;
 	private TextView mStorageName;
 	private int titleId;
 	private PathAdapter mPathAdapter;
@@ -116,9 +116,9 @@ public class FilePathChoiceHolder {
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.back_iv:
-				// mPreViewPath comes from getFileDir. It is the parent folder, or the root itself
+				// mUpPath comes from getFileDir. It is the parent folder, or the root itself
 				// when already at a root.
-				uplevel(mPreViewPath);
+				uplevel(mUpPath);
 				break;
 				
 			case R.id.add_folder_iv:
@@ -148,7 +148,7 @@ public class FilePathChoiceHolder {
 					getFileDir(filePath);
 					mCurrentPath = filePath;
 				} else {
-					// At a root, mPreViewPath equals the root. A second back press therefore finds
+					// At a root, mUpPath equals the root. A second back press therefore finds
 					// mCurrentPath already at the root and shows the storage list.
 					if (isRootPath(mCurrentPath)){
 						mCurrentPath = filePath;
@@ -333,7 +333,7 @@ public class FilePathChoiceHolder {
 		}
 		updateButton(true);
 		if (!isRootPath(filepath)) {
-			mPreViewPath = sfile.getParent();
+			mUpPath = sfile.getParent();
 		} else {
 			// At a root, back and add are shown only when more than one storage exists. Add is
 			// then forced visible either way.
@@ -343,7 +343,7 @@ public class FilePathChoiceHolder {
 				updateButton(false);
 			}
 			mAddFolderIv.setVisibility(View.VISIBLE);
-			mPreViewPath = filepath;
+			mUpPath = filepath;
 		}
 		if (mPathAdapter != null) {
 			mPathAdapter = null;

@@ -294,11 +294,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 // its sort letters are non-empty.
                 if (order == FileCompare.sortOrder.fileCom_name) {
                     String currentStr = myItem.getSortLetters();
-                    String previewStr = "";
+                    String previousStr = "";
                     if ((position - 1) >= 0) {
-                        previewStr = mItems.get(position - 1).getSortLetters();
+                        previousStr = mItems.get(position - 1).getSortLetters();
                     }
-                    if (!previewStr.equals(currentStr)) {
+                    if (!previousStr.equals(currentStr)) {
                         setVisibility(holder.group_title, View.VISIBLE);
                         setTextValue(holder.group_title, myItem.getSortLetters());
                     } else {
@@ -308,11 +308,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     long currentTime = myItem.getTime();
                     // For position 0 the comparison is against time 0. The first item therefore
                     // shows a header unless its time falls on the same day as 0.
-                    long previewTime = 0;
+                    long previousTime = 0;
                     if ((position - 1) >= 0) {
-                        previewTime = mItems.get(position - 1).getTime();
+                        previousTime = mItems.get(position - 1).getTime();
                     }
-                    if (!FileSortUtil.isSameDayOfMillis(currentTime, previewTime)) {
+                    if (!FileSortUtil.isSameDayOfMillis(currentTime, previousTime)) {
                         setVisibility(holder.group_title, View.VISIBLE);
                         String time = FileSortUtil.paserTimeToYM(mContext, myItem.getTime());
                         int count = 0;
@@ -343,24 +343,24 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             currentExt = "unknow";
                         }
                     }
-                    ListItem previewItem = null;
+                    ListItem previousItem = null;
                     if ((position - 1) >= 0) {
-                        previewItem = mItems.get(position - 1);
+                        previousItem = mItems.get(position - 1);
                     }
-                    String previewExt = "";
-                    if (previewItem != null) {
-                        if (previewItem.getIsDir()) {
-                            previewExt = "dir";
+                    String previousExt = "";
+                    if (previousItem != null) {
+                        if (previousItem.getIsDir()) {
+                            previousExt = "dir";
                         } else {
-                            previewExt = FileStr.getFileNameExt(previewItem
+                            previousExt = FileStr.getFileNameExt(previousItem
                                     .getText());
-                            if (previewExt == null) {
-                                previewExt = "unknow";
+                            if (previousExt == null) {
+                                previousExt = "unknow";
                             }
                         }
                     }
                     LogUtils.d("FileBrowser", myItem.getCompleteText() + "");
-                    if (!previewExt.equals(currentExt)) {
+                    if (!previousExt.equals(currentExt)) {
                         setVisibility(holder.group_title, View.VISIBLE);
                         String ext = mItems.get(position).getIsDir() ? null
                                 : FileStr.getFileNameExt(mItems.get(position).getText());

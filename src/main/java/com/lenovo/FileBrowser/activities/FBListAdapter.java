@@ -575,9 +575,9 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 					// A header appears only on the first row of each run of equal sort letters.
 					// Position 0 compares against "", so it gets a header unless its own letters
 					// are empty.
-					String previewStr = (position - 1) >= 0 ? mItems.get(
+					String previousStr = (position - 1) >= 0 ? mItems.get(
 							position - 1).getSortLetters() : "";
-					if (!previewStr.equals(currentStr)) {
+					if (!previousStr.equals(currentStr)) {
 						holder.group_title.setVisibility(View.VISIBLE);
 						holder.group_title.setText(mItems.get(position)
 								.getSortLetters());
@@ -587,10 +587,10 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 				} else if (order == FileCompare.sortOrder.fileCom_time) {
 					long currentTime = myItem.getTime();
 					// The first row is compared against time 0.
-					long previewTime = (position - 1) >= 0 ? mItems.get(
+					long previousTime = (position - 1) >= 0 ? mItems.get(
 							position - 1).getTime() : 0;
 					if (!FileSortUtil
-							.isSameDayOfMillis(currentTime, previewTime)) {
+							.isSameDayOfMillis(currentTime, previousTime)) {
 						holder.group_title.setVisibility(View.VISIBLE);
 						String time = FileSortUtil.paserTimeToYM(mContext,
 								myItem.getTime());
@@ -606,7 +606,7 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 						holder.group_title.setVisibility(View.GONE);
 					}
 				} else if (order == FileCompare.sortOrder.fileCom_type) {
-					String previewExt;
+					String previousExt;
 					String currentExt;
 
 					// Folders are grouped under "dir" and files without an extension under
@@ -622,16 +622,16 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
  
  
 				 
-					ListItem previewItem = (position - 1) >= 0 ?mItems.get(position - 1):null;
+					ListItem previousItem = (position - 1) >= 0 ?mItems.get(position - 1):null;
 					 
-					if (previewItem == null) {
-						previewExt ="";
-					}else if ( previewItem.getIsDir()){
-						previewExt ="dir";
+					if (previousItem == null) {
+						previousExt ="";
+					}else if ( previousItem.getIsDir()){
+						previousExt ="dir";
 					}else{
-						previewExt = FileStr.getFileNameExt(previewItem.getText());
-						 if (previewExt==null) {
-							previewExt="unknow";
+						previousExt = FileStr.getFileNameExt(previousItem.getText());
+						 if (previousExt==null) {
+							previousExt="unknow";
 						}
 					}
 					
@@ -639,7 +639,7 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 					LogUtils.d("FileBrowser", ""
 							+ mItems.get(position).getCompleteText());
 
-					if (!previewExt.equals(currentExt)) {
+					if (!previousExt.equals(currentExt)) {
 						holder.group_title.setVisibility(View.VISIBLE); 
 						// The header uses the same key as currentExt above.
 						String ext=currentExt;
