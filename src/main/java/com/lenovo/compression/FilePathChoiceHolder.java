@@ -36,8 +36,8 @@ public class FilePathChoiceHolder {
 	private Context mContext;
 	private ListView mPathLv;
 	private EditText mEditText;
-	private AlertDiagCom myAlertDiagCom;
-	private AlertDiagCom myAlertDiagCom1;
+	private AlertDiagCom mNewFolderDialog;
+	private AlertDiagCom mPathDialog;
 	private Handler mHandler;
 	private FilePathInterface mFilePathInterface;
 	private String mCurrentPath;
@@ -103,11 +103,11 @@ public class FilePathChoiceHolder {
 		mPathLv.setOnItemClickListener(mOnItemClickListener);
 		mCurrentPath = currentPath;
 		getFileDir(currentPath);
-		myAlertDiagCom1 = new AlertDiagCom(mContext);
-		myAlertDiagCom1.setInfo(title_id, 0, android.R.string.ok, android.R.string.cancel);
-		myAlertDiagCom1.setView(dialogview);
-		myAlertDiagCom1.setBtn(okListener, cancelListener);
-		myAlertDiagCom1.show();
+		mPathDialog = new AlertDiagCom(mContext);
+		mPathDialog.setInfo(title_id, 0, android.R.string.ok, android.R.string.cancel);
+		mPathDialog.setView(dialogview);
+		mPathDialog.setBtn(okListener, cancelListener);
+		mPathDialog.show();
 	}
 	
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class FilePathChoiceHolder {
 				// Creating a folder closes the path dialog first. The new-folder dialog reopens it
 				// on cancel or success.
 				if(FileUtil.canWrite(mCurrentPath,mContext)){
-					myAlertDiagCom1.finish();
+					mPathDialog.finish();
 					NewFilePrepare();
 				}else{
 					FileUtil.sendBroadcastWithLocalManager(mContext, new Intent("action_file_sd_root"));
@@ -466,8 +466,8 @@ public class FilePathChoiceHolder {
 								.getAction() == KeyEvent.ACTION_DOWN))) {
 							bResult = disposeNewFileOk();
 							if (bResult) {
-								if(myAlertDiagCom != null){
-									myAlertDiagCom.finish();
+								if(mNewFolderDialog != null){
+									mNewFolderDialog.finish();
 								}
 								showDialogChoice(mCurrentPath,titleId);
 								mFilePathInterface.refreshFiles();
@@ -505,15 +505,15 @@ public class FilePathChoiceHolder {
 			DialogInterface.OnClickListener negBtnListener) {
 		// Only one new-folder dialog is kept, and a previous one is closed before the next is
 		// shown.
-		if(myAlertDiagCom != null){
-			myAlertDiagCom.finish();
+		if(mNewFolderDialog != null){
+			mNewFolderDialog.finish();
 		}
 		
-		myAlertDiagCom = new AlertDiagCom(mContext);
-		myAlertDiagCom.setInfo(title, msg, posBtn, negBtn);
-		myAlertDiagCom.setView(view);
-		myAlertDiagCom.setBtn(posBtnListener, negBtnListener);
-		myAlertDiagCom.show();
+		mNewFolderDialog = new AlertDiagCom(mContext);
+		mNewFolderDialog.setInfo(title, msg, posBtn, negBtn);
+		mNewFolderDialog.setView(view);
+		mNewFolderDialog.setBtn(posBtnListener, negBtnListener);
+		mNewFolderDialog.show();
 	}
 
 	/**
