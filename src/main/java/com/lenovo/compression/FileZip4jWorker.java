@@ -949,7 +949,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 			ZipModel zipModel = new ZipModel();
 			outputStream = new ZipOutputStream(os, zipModel);
 
-			parameters = checkParameters(parameters);
+			parameters = newZipParameters();
 
 			for (int i = 0; i < this.mItems.size(); i++) {
 				if (isCancel()) {
@@ -973,29 +973,29 @@ public class FileZip4jWorker extends FBProgressWorker {
 						e1.printStackTrace();
 					}
 
-					zipFromDir1(mListItem.getCompleteText(), destFileName);
+					zipFolderContents(mListItem.getCompleteText(), destFileName);
 				}
 				else {
 					updateCurrentMaxSize(mListItem.getSize());
 
 					File f = new File(mListItem.getCompleteText());
                     outputStream.putNextEntry(f, parameters);
-					InputStream localInputStream = new FileInputStream(f);
+					InputStream in = new FileInputStream(f);
 					try {
 					byte[] buff = new byte[4096];
 
-					int i2;
-					while ((i2 = localInputStream.read(buff)) != -1) {
+					int read;
+					while ((read = in.read(buff)) != -1) {
 						if (isCancel()) {
 							mIsZipCancel = true;
 							break;
 						}
-						outputStream.write(buff, 0, i2);
-						updateCompleteSize(i2);
+						outputStream.write(buff, 0, read);
+						updateCompleteSize(read);
 					}
 					outputStream.closeEntry();
 					} finally {
-					localInputStream.close();
+					in.close();
 					}
 
 					mItemCount ++;
@@ -1004,8 +1004,8 @@ public class FileZip4jWorker extends FBProgressWorker {
 
 				}
 			}
-			// Success only means no cancel was seen. Errors caught inside zipFromDir1 do not clear
-			// it.
+			// Success only means no cancel was seen. Errors caught inside zipFolderContents do not
+			// clear it.
 			bIsZipSuccess = mIsZipCancel == false;
 			if (bIsZipSuccess) {
 				MediaStoreHelper helper = new MediaStoreHelper(context,mHandler);
@@ -1045,7 +1045,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 	 * result. A non-empty folder advances mItemCount once for itself, which matches the count that
 	 * getSizeFromFolder gives the folder.
 	 */
-	public boolean zipFromDir1(String src, String destFileName)
+	public boolean zipFolderContents(String src, String destFileName)
     {
         boolean isSuccess = false;
         File mFileSrc = new File(src);
@@ -1060,7 +1060,7 @@ public class FileZip4jWorker extends FBProgressWorker {
         	mItemCount++;
         	updateCurrentNum(mItemCount);
 
-			ZipParameters parameters = checkParameters(null);
+			ZipParameters parameters = newZipParameters();
 			for (int i = 0; i < fileSub.length; i++) {
 				if (isCancel()) {
 					mIsZipCancel = true;
@@ -1080,7 +1080,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					isSuccess = zipFromDir1(fileSub[i].getAbsolutePath(), destFileName);
+					isSuccess = zipFolderContents(fileSub[i].getAbsolutePath(), destFileName);
 				} else {
                     updateCurrentMaxSize(fileSub[i].length());
 					mItemCount++;
@@ -1091,22 +1091,22 @@ public class FileZip4jWorker extends FBProgressWorker {
 					parameters.setRootFolderInZip(getRelativePath(src));
 					try{
 						outputStream.putNextEntry(f, parameters);
-						InputStream localInputStream = new FileInputStream(f);
+						InputStream in = new FileInputStream(f);
 						try {
 						byte[] buff = new byte[4096];
 
-						int i2;
-						while ((i2 = localInputStream.read(buff)) != -1) {
+						int read;
+						while ((read = in.read(buff)) != -1) {
 							if (isCancel()) {
 							    mIsZipCancel = true;
 								break;
 							}
-							outputStream.write(buff, 0, i2);
-							updateCompleteSize(i2);
+							outputStream.write(buff, 0, read);
+							updateCompleteSize(read);
 						}
 						outputStream.closeEntry();
 						} finally {
-						localInputStream.close();
+						in.close();
 						}
 						isSuccess = true;
 					}catch (ZipException e1) {
@@ -1124,10 +1124,10 @@ public class FileZip4jWorker extends FBProgressWorker {
 	}
 
 	/**
-	 * The argument is ignored, and a fresh set of parameters is built on every call. Encryption is
-	 * turned on only when the password is non-empty.
+	 * Builds a fresh set of parameters on every call. Encryption is turned on only when the
+	 * password is non-empty.
 	 */
-	private ZipParameters checkParameters(ZipParameters parameters2) {
+	private ZipParameters newZipParameters() {
 		ZipParameters parameters = new ZipParameters();
 		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
