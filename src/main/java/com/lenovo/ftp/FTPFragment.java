@@ -547,7 +547,7 @@ public class FTPFragment extends Fragment {
                 isWifiReady ? wifiId
                         : (Util.isWifiCertPass() && !getResources().getConfiguration().locale.getCountry().equals("CN")?getString(R.string.no_wifi_connect).replace("WLAN", "Wi-Fi"):getString(R.string.no_wifi_connect)));
 
-        setTextColor2(R.id.wifi_state,
+        setTextColorRes(R.id.wifi_state,
                 isWifiReady?R.color.tools_fragment_bg:R.color.ftp_wifistate_no_color);
 
         //to set the wifi icon depending on the wifi state
@@ -624,9 +624,9 @@ public class FTPFragment extends Fragment {
         tv.setText(text);
     }
 
-    private void setTextColor2(int id, int color) {
+    private void setTextColorRes(int id, int colorRes) {
         TextView tv = (TextView) mRootView.findViewById(id);
-        tv.setTextColor(getResources().getColor(color));
+        tv.setTextColor(getResources().getColor(colorRes));
     }
 
     /**
