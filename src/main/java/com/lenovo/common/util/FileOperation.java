@@ -1634,7 +1634,7 @@ public class FileOperation {
 		String CAttrTimeString = null;
 
 		String CAttrPathString = null;
-		String CAttrPathString2 = null;
+		String commonPath = null;
 
 		mDialogview = LayoutInflater.from(mActivity).inflate(R.layout.attribute_dlg, null);
 		CAttrSizeString = null;
@@ -1715,14 +1715,14 @@ public class FileOperation {
 
 				String tmp = FileGlobal.mSELFILELIST.get(0).getCompleteText();
 
-				CAttrPathString2 = Util.getCommonPath(mActivity, tmp);
+				commonPath = Util.getCommonPath(mActivity, tmp);
 
 				textview.setClickable(true);
 				textview.append(CAttrPathString);
 				
 				textview.append(Html
 						.fromHtml("<a href=" + len
-								+ " ><u>" + CAttrPathString2 + "</u></a>"));				
+								+ " ><u>" + commonPath + "</u></a>"));				
 				
 				textview						 
 						 .setTag(tmp);
