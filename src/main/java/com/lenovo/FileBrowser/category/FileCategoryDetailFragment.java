@@ -1139,7 +1139,7 @@ public class FileCategoryDetailFragment extends Fragment
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 upLevel();
@@ -1154,10 +1154,10 @@ public class FileCategoryDetailFragment extends Fragment
                 switchImageShowStyle();
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return z;
+        return handled;
     }
 
     private void switchImageShowStyle() {
@@ -1412,7 +1412,7 @@ public class FileCategoryDetailFragment extends Fragment
     }
 
     public boolean upLevel() {
-        boolean z = false;
+        boolean handled = false;
         if (mActivity != null) {
             // Back closes search first, then multi-select, then returns to the category list. It
             // returns false at the top level so the caller can handle back.
@@ -1424,7 +1424,7 @@ public class FileCategoryDetailFragment extends Fragment
                 if (mActionBar != null) {
                     mActionBar.setDisplayShowTitleEnabled(true);
                 }
-                z = true;
+                handled = true;
             } else if (bIsSelMode) {
                 bIsSelMode = false;
 
@@ -1436,15 +1436,15 @@ public class FileCategoryDetailFragment extends Fragment
 
                 mRecyclerViewAdapter.setIsMulSelect(bIsSelMode);
                 mRecyclerViewAdapter.notifyDataSetChanged();
-                z = true;
+                handled = true;
             } else if (categoryMain.getVisibility() == View.GONE) {
                 ShowCategoryList(true);
                 updateActionBarTitle();
                 mActivity.invalidateOptionsMenu();
-                z = true;
+                handled = true;
             }
         }
-        return z;
+        return handled;
     }
 
     public void removeItem(List<Integer> deletePosList) {
