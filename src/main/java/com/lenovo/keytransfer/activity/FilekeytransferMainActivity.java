@@ -551,14 +551,14 @@ public class FilekeytransferMainActivity extends Activity implements
 	}
 
 	private DialogInterface.OnClickListener keyTransferCancelListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface paramAnonymousDialogInterface,
-				int paramAnonymousInt) {
+		public void onClick(DialogInterface dialog,
+				int which) {
 		}
 	};
 
 	private DialogInterface.OnClickListener keyTransferOkListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface paramAnonymousDialogInterface,
-				int paramAnonymousInt) {
+		public void onClick(DialogInterface dialog,
+				int which) {
 			// Unlike selectReceiveStorage, this launch asks for no result and closes this activity
 			// at once.
 			Intent intent = new Intent(FilekeytransferMainActivity.this, FilekeytransferProgressActivity.class);
