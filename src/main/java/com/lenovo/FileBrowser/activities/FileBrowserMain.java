@@ -1606,14 +1606,13 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 path = path.replace("/mnt/sdcard", FileGlobal.sROOTFOLDER);
             }
             String rootPath = Util.getRootPath(this, path);
-            FileGlobal.fTypeMode mode = FileGlobal.fTypeMode.FB_CARD;
             HomeListItem homeListItem = new HomeListItem(null, 0, 0);
-            FileGlobal.fTypeMode mode1;
+            FileGlobal.fTypeMode mode;
             String emmcPath = Util.getEmmcPath();
             // A path on no known volume opens as the native card at that path, or at sROOTFOLDER
             // when the path is empty. A path that does not exist falls back to the native root.
             if (TextUtils.isEmpty(rootPath)) {
-                mode1 = FileGlobal.fTypeMode.FB_CARD;
+                mode = FileGlobal.fTypeMode.FB_CARD;
                 homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 if (TextUtils.isEmpty(path)) {
                     homeListItem.setMountPath(FileGlobal.sROOTFOLDER);
@@ -1621,7 +1620,7 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                     homeListItem.setMountPath(path);
                 }
             } else if (!new FileOperationModel(getApplicationContext()).isExists(path)) {
-                mode1 = FileGlobal.fTypeMode.FB_CARD;
+                mode = FileGlobal.fTypeMode.FB_CARD;
                 homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 homeListItem.setMountPath(FileGlobal.sROOTFOLDER);
             } else if (!TextUtils.isEmpty(FileGlobal.sROOTFOLDER) && rootPath.startsWith(FileGlobal.sROOTFOLDER)) {
@@ -1629,32 +1628,32 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                 // it is shown as the external card (FB_CARD2). The sROOTFOLDER2 branch below swaps
                 // the roles the same way.
                 if (emmcPath.equals("/mnt/sdcard")) {
-                    mode1 = FileGlobal.fTypeMode.FB_CARD;
+                    mode = FileGlobal.fTypeMode.FB_CARD;
                     homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 } else {
-                    mode1 = FileGlobal.fTypeMode.FB_CARD2;
+                    mode = FileGlobal.fTypeMode.FB_CARD2;
                     homeListItem.setText(getResources().getString(R.string.File_ExternelMMC));
                 }
                 homeListItem.setMountPath(path);
             } else if (!TextUtils.isEmpty(FileGlobal.sROOTFOLDER2) && rootPath.startsWith(FileGlobal.sROOTFOLDER2)) {
                 if (emmcPath.equals("/mnt/sdcard")) {
-                    mode1 = FileGlobal.fTypeMode.FB_CARD2;
+                    mode = FileGlobal.fTypeMode.FB_CARD2;
                     homeListItem.setText(getResources().getString(R.string.File_ExternelMMC));
                 } else {
-                    mode1 = FileGlobal.fTypeMode.FB_CARD;
+                    mode = FileGlobal.fTypeMode.FB_CARD;
                     homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 }
                 homeListItem.setMountPath(path);
             } else if (new FileOperationModel(getApplicationContext()).isExists(path)) {
-                mode1 = FileGlobal.fTypeMode.FB_OTG1;
+                mode = FileGlobal.fTypeMode.FB_OTG1;
                 homeListItem.setText(getResources().getString(R.string.File_ExternelOTG));
                 homeListItem.setMountPath(path);
             } else {
-                mode1 = FileGlobal.fTypeMode.FB_CARD;
+                mode = FileGlobal.fTypeMode.FB_CARD;
                 homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 homeListItem.setMountPath(FileGlobal.sROOTFOLDER);
             }
-            onHomeListSelected(mode1, homeListItem);
+            onHomeListSelected(mode, homeListItem);
         }
     }
 
