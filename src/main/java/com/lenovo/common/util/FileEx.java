@@ -38,7 +38,7 @@ public abstract class FileEx {
 	public abstract boolean canExecute(); 
 	public abstract boolean rename(String new_name);
 	public abstract String [] list();
-	public abstract List<fileInfo> list2(boolean is_show_hidden_files);
+	public abstract List<fileInfo> list2(boolean showHiddenFiles);
 	public abstract String getName();
 	public abstract long lastModified();
 	public abstract void disConnect();

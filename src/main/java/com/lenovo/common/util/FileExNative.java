@@ -56,7 +56,7 @@ public class FileExNative extends FileEx {
 	}
 
 	@Override
-	public List<fileInfo> list2(boolean sdcard2) {
+	public List<fileInfo> list2(boolean showHiddenFiles) {
 		// Never returns null. Entries are read from disk one by one, so a file removed meanwhile
 		// reports size 0 and time 0.
 		List<fileInfo> fileList = new ArrayList<fileInfo>();

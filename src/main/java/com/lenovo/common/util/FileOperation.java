@@ -1871,9 +1871,9 @@ public class FileOperation {
 		return fileEx.list();
 	}
 
-	public static List<FileEx.fileInfo> list2(String dirPath, boolean sdcard2) {
+	public static List<FileEx.fileInfo> list2(String dirPath, boolean showHiddenFiles) {
 		FileEx fileEx = FileOperation.getFileObject(dirPath);
-		return fileEx.list2(sdcard2);
+		return fileEx.list2(showHiddenFiles);
 	}
 
 	/**
