@@ -528,11 +528,11 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 
 				mViewList.add(convertView);
 			} else {
-				Object oj = convertView.getTag();
+				Object tag = convertView.getTag();
 				// A recycled view without a ViewHolder tag (such as the view built for a position
 				// past mItems) is re-inflated rather than reused.
-				if (oj instanceof ViewHolder) {
-					holder = (ViewHolder) oj;
+				if (tag instanceof ViewHolder) {
+					holder = (ViewHolder) tag;
 					
 				} else {
 					holder = new ViewHolder();

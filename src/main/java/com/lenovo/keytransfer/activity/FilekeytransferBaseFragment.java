@@ -442,8 +442,8 @@ public abstract class FilekeytransferBaseFragment extends Fragment implements On
      * The adapter is told it is scrolling only during a fling. A touch scroll counts as not
      * scrolling. Idle rebinds the rows so work held back during the fling is done.
      */
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
-        switch (arg1) {
+    public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+        switch (scrollState) {
         case OnScrollListener.SCROLL_STATE_IDLE:
             mFBkeytransferListAdapter.setIsScrolling(false);
             mFBkeytransferListAdapter.notifyDataSetChanged();
