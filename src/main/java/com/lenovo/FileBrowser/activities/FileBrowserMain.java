@@ -1509,22 +1509,22 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
 
                 } else if (resultCode == FileGlobal.resultCodeToPaste && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.ShowLocalItemData(false);
-                    HomeListItem homeListItem1 = new HomeListItem(null, 0, 0);
-                    String nativePathJump1 = Util.getNativeSdCardPath(FileBrowserMain.this);
-                    homeListItem1.setText(getResources().getString(R.string.File_NativeMMC));
-                    if (nativePathJump1 != null) {
-                        homeListItem1.setMountPath(nativePathJump1);
+                    HomeListItem homeListItem = new HomeListItem(null, 0, 0);
+                    String nativePathJump = Util.getNativeSdCardPath(FileBrowserMain.this);
+                    homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
+                    if (nativePathJump != null) {
+                        homeListItem.setMountPath(nativePathJump);
                     }
-                    mFileLocalDetailFragment.updataFileList(FileGlobal.fTypeMode.FB_CARD, homeListItem1);
+                    mFileLocalDetailFragment.updataFileList(FileGlobal.fTypeMode.FB_CARD, homeListItem);
                     mFileLocalDetailFragment.enterMutilOperationState(true);
                 } else if (resultCode == FileGlobal.resultCodeDoZipFile && mFileLocalDetailFragment != null) {
                     mFileLocalDetailFragment.ShowLocalItemData(false);
                     HomeListItem homeListItem = new HomeListItem(null, 0, 0);
                     String nativePath = Util.getNativeSdCardPath(FileBrowserMain.this);
                     homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
-                    String filepath1 = data.getStringExtra("zip_filepath");
-                    if (filepath1 != null && new File(filepath1).exists()) {
-                        homeListItem.setMountPath(filepath1);
+                    String filepath = data.getStringExtra("zip_filepath");
+                    if (filepath != null && new File(filepath).exists()) {
+                        homeListItem.setMountPath(filepath);
                     } else {
                         homeListItem.setMountPath(nativePath);
                     }
@@ -1534,9 +1534,9 @@ public class FileBrowserMain extends Activity implements BaseFragment.FileBrowse
                     HomeListItem homeListItem = new HomeListItem(null, 0, 0);
                     String nativePath = Util.getNativeSdCardPath(FileBrowserMain.this);
                     homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
-                    String filepath1 = data.getStringExtra("unzip_item");
-                    if (filepath1 != null && new File(filepath1).exists()) {
-                        homeListItem.setMountPath(filepath1);
+                    String filepath = data.getStringExtra("unzip_item");
+                    if (filepath != null && new File(filepath).exists()) {
+                        homeListItem.setMountPath(filepath);
                     } else {
                         homeListItem.setMountPath(nativePath);
                     }
