@@ -72,7 +72,7 @@ public class FBSearchThread extends Thread {
 		if (mFileListSrc.size() == 0 && srcList != null && srcList.size() > 0) {
 			try {
 				for (int i = 0, cnt = srcList.size(); i < cnt && !bIsCancel; i++) {
-					ListItem listSrc = (ListItem) srcList.get(i);
+					ListItem listSrc = srcList.get(i);
 					if (listSrc != null) {
 						ListItem listItem = (ListItem) listSrc.clone();
 						mFileListSrc.add(listItem);
@@ -101,7 +101,7 @@ public class FBSearchThread extends Thread {
 			if (keyValue == null || keyValue.length() == 0
 					|| fileName.contains(keyValue)) {
 				try {
-					ListItem listSrc = (ListItem) mFileListSrc.get(i);
+					ListItem listSrc = mFileListSrc.get(i);
 					ListItem listItem = (ListItem) listSrc.clone();
 					mFileListSearchResult.add(listItem);
 				} catch (Exception ex) {

@@ -147,7 +147,7 @@ public class FileZip4jCom extends FileCompressionBase {
 			return data;
 		}
 		for (int i = 0; i < fileHeaderList.size(); i++) {
-			mFileHeader = (FileHeader) fileHeaderList.get(i);
+			mFileHeader = fileHeaderList.get(i);
 			size += mFileHeader.getUncompressedSize();
 			num++;
 		}
@@ -588,7 +588,7 @@ public class FileZip4jCom extends FileCompressionBase {
 				for (int i = 0; i < fileHeaderList.size(); i++) {
 					if (bIsCancel)
 						break;
-					fileHeader = (FileHeader) fileHeaderList.get(i);
+					fileHeader = fileHeaderList.get(i);
 					zipFileElement zfe = new zipFileElement();
 					zfe.fileHeader = fileHeader;
 					zfe.filePath = zfe.fileHeader.getFileName();

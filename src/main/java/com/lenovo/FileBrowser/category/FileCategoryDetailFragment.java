@@ -511,8 +511,7 @@ public class FileCategoryDetailFragment extends Fragment
     private void showSubDirBtnTitle(fTypeMode mTypeMode) {
         int i = 0;
         initButtonBarView(mView);
-        String subDir;
-        subDir = (String) getTitleString(mTypeMode, null);
+        String subDir = getTitleString(mTypeMode, null);
         mSubDirText[i].setVisibility(View.VISIBLE);
         mSubDirText[i].setText(subDir);
         mSubDirText[i].getPaint().setFakeBoldText(true);
@@ -616,7 +615,7 @@ public class FileCategoryDetailFragment extends Fragment
                 String selPath = null;
                 for (int i = 0; i < itemsSize; i++) {
                     if (mFileList.get(i).isSelectable()) {
-                        selPath = (String) mFileList.get(i).getCompleteText();
+                        selPath = mFileList.get(i).getCompleteText();
                         break;
                     }
                 }
@@ -796,7 +795,7 @@ public class FileCategoryDetailFragment extends Fragment
                 } catch (Resources.NotFoundException e) {
                     mActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
                 }
-                String title = (String) getTitleString(mTypeMode, null);
+                String title = getTitleString(mTypeMode, null);
                 // Modes with no title keep the previous title.
                 if (!TextUtils.isEmpty(title)) {
                     mActionBar.setTitle(title);
@@ -1294,7 +1293,7 @@ public class FileCategoryDetailFragment extends Fragment
             int itemsSize = FileGlobal.mSELFILELIST.size();
             mIsSelectedFilesInSd = false;
             for (int i = 0; i < itemsSize; i++) {
-                ListItem oldItem = (ListItem) FileGlobal.mSELFILELIST.get(i);
+                ListItem oldItem = FileGlobal.mSELFILELIST.get(i);
                 // Items are cloned so later changes to list rows do not alter the clipboard.
                 ListItem newItem = (ListItem) oldItem.clone();
                 FileGlobal.mCLIPBOARDLIST.add(newItem);
@@ -1451,7 +1450,7 @@ public class FileCategoryDetailFragment extends Fragment
         if (deletePosList != null && mFileList != null) {
             List<ListItem> deleteList = new ArrayList();
             for (int i = 0; i < deletePosList.size(); i++) {
-                int pos = ((Integer) deletePosList.get(i)).intValue();
+                int pos = deletePosList.get(i);
                 // Positions outside the list are skipped. Items are gathered first and removed
                 // together so indexes do not shift during removal.
                 if (pos >= 0 && pos < mFileList.size()) {
