@@ -502,12 +502,10 @@ public class FileZip4jCom extends FileCompressionBase {
 		ListItem listItem = null;
 		if (path.equals("/")) {
 			for (int i = 0; i < mList.size(); i++) {
-				if (mList.get(i).toString().indexOf("/") == -1) {
-					String temp = new String(mList.get(i).toString());
+				if (mList.get(i).indexOf("/") == -1) {
+					String temp = mList.get(i);
 
-					String abstractPath = null;
-					abstractPath = new String(mUnCompressionPath + "/"
-							+ mList.get(i).toString());
+					String abstractPath = mUnCompressionPath + "/" + mList.get(i);
 					listItem = new ListItem(abstractPath,
 							FileBrowserIcon.dDirectory);
 					listItem.setIsDir(true);
@@ -518,8 +516,8 @@ public class FileZip4jCom extends FileCompressionBase {
 			}
 		} else {
 			for (int i = 0; i < mList.size(); i++) {
-				if (mList.get(i).toString().startsWith(path + "/")) {
-					String fp = new String(mList.get(i).toString());
+				if (mList.get(i).startsWith(path + "/")) {
+					String fp = mList.get(i);
 					int len = path.length();
 					int len2 = fp.length();
 					if (!path.equals(fp)) {
@@ -531,10 +529,8 @@ public class FileZip4jCom extends FileCompressionBase {
 
 								if (fp.indexOf('/') == -1) {
 
-									String abstractPath1 = null;
-									abstractPath1 = new String(mUnCompressionPath
-											+ "/" + mList.get(i));
-									listItem = new ListItem(abstractPath1,
+									String abstractPath = mUnCompressionPath + "/" + mList.get(i);
+									listItem = new ListItem(abstractPath,
 											FileBrowserIcon.dDirectory);
 									listItem.setIsDir(true);
 									listItem.setText(fp);
