@@ -40,12 +40,11 @@ public class FBGetListSizeThread extends Thread {
 
 		// Cancelling during the size computation still prevents the result from being posted.
 		if (!bIsCancel) {
-			String str1 = new String(
-					mActivity.getString(R.string.File_AttrSize) + " " + sizeStr);
+			String sizeText = mActivity.getString(R.string.File_AttrSize) + " " + sizeStr;
 
 			Bundle tmpbundle = new Bundle();
 			// The handler looks up this key to show the total size text.
-			tmpbundle.putString("update_getsizeover", str1);
+			tmpbundle.putString("update_getsizeover", sizeText);
 			Message tmpmsg = mNativeHandle.obtainMessage();
 			tmpmsg.setData(tmpbundle);
 			mNativeHandle.sendMessage(tmpmsg);
