@@ -979,10 +979,7 @@ public class FileCopyWorker extends FBProgressWorker
         
         if (!result && fOutStream != null && this.isCancel())
         {
-            if (OtgManager.isUsbFilePath(destFile))
-                new OtgModel(mContext).deleteFile(destFile);
-            else
-                FileUtil.deleteFile(new File(destFile), mContext);
+            new FileOperationModel(mContext).deleteFile(destFile);
         }
         
         return result;
