@@ -362,22 +362,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     LogUtils.d("FileBrowser", myItem.getCompleteText() + "");
                     if (!previousExt.equals(currentExt)) {
                         setVisibility(holder.group_title, View.VISIBLE);
-                        String ext = mItems.get(position).getIsDir() ? null
-                                : FileStr.getFileNameExt(mItems.get(position).getText());
-                        if (ext == null) {
-                            if (mItems.get(position).getIsDir()) {
-                                ext = "dir";
-                            } else {
-                                ext = "unknow";
-                            }
-                        }
-
                         int count = 0;
-                        if (map != null && map.get(ext) != null) {
-                            count = map.get(ext);
+                        if (map != null && map.get(currentExt) != null) {
+                            count = map.get(currentExt);
                         }
 
-                        setTextValue(holder.group_title, ext + "  "
+                        setTextValue(holder.group_title, currentExt + "  "
                                 + count + strItem);
                     } else {
                         setVisibility(holder.group_title, View.GONE);

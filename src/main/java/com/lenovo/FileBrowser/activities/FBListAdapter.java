@@ -641,16 +641,8 @@ public class FBListAdapter extends BaseActionModeListAdapter implements
 
 					if (!previousExt.equals(currentExt)) {
 						holder.group_title.setVisibility(View.VISIBLE); 
-						// The header uses the same key as currentExt above.
-						String ext=currentExt;
-						if (  ext == null){
-							if( mItems.get(position).getIsDir())
-								ext = "dir";
-							else
-								ext = "unknow";
-						}
-						holder.group_title.setText(ext + "  "
-								+ String.valueOf(map.get(ext)) + strItem);
+						holder.group_title.setText(currentExt + "  "
+								+ String.valueOf(map.get(currentExt)) + strItem);
 
 					} else {
 						holder.group_title.setVisibility(View.GONE);
