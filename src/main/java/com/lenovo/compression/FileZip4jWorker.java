@@ -928,6 +928,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 
 		bIsZipSuccess = false;
 		mIsZipCancel = false;
+		boolean bAllZipped = true;
 		try {
 			
 			if (FileUtil.isWritable(mFile)){
@@ -973,7 +974,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 						e1.printStackTrace();
 					}
 
-					zipFolderContents(mListItem.getCompleteText(), destFileName);
+					bAllZipped &= zipFolderContents(mListItem.getCompleteText(), destFileName);
 				}
 				else {
 					updateCurrentMaxSize(mListItem.getSize());
@@ -1004,9 +1005,8 @@ public class FileZip4jWorker extends FBProgressWorker {
 
 				}
 			}
-			// Success only means no cancel was seen. Errors caught inside zipFolderContents do not
-			// clear it.
-			bIsZipSuccess = mIsZipCancel == false;
+			// Success means no cancel was seen and no file inside a folder failed.
+			bIsZipSuccess = mIsZipCancel == false && bAllZipped;
 			if (bIsZipSuccess) {
 				MediaStoreHelper helper = new MediaStoreHelper(context,mHandler);
 				helper.scanPathforMediaStore(destFileName);
@@ -1041,13 +1041,13 @@ public class FileZip4jWorker extends FBProgressWorker {
 	}
 
 	/**
-	 * Recursive. It returns the result of the last file or subfolder handled, not a combined
-	 * result. A non-empty folder advances mItemCount once for itself, which matches the count that
-	 * getSizeFromFolder gives the folder.
+	 * Recursive. It returns false when any file below the folder failed. A non-empty folder
+	 * advances mItemCount once for itself, which matches the count that getSizeFromFolder gives
+	 * the folder.
 	 */
 	public boolean zipFolderContents(String src, String destFileName)
     {
-        boolean isSuccess = false;
+        boolean isSuccess = true;
         File mFileSrc = new File(src);
         if (isCancel()) {
             mIsZipCancel = true;
@@ -1080,7 +1080,7 @@ public class FileZip4jWorker extends FBProgressWorker {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					isSuccess = zipFolderContents(fileSub[i].getAbsolutePath(), destFileName);
+					isSuccess &= zipFolderContents(fileSub[i].getAbsolutePath(), destFileName);
 				} else {
                     updateCurrentMaxSize(fileSub[i].length());
 					mItemCount++;
@@ -1108,7 +1108,6 @@ public class FileZip4jWorker extends FBProgressWorker {
 						} finally {
 						in.close();
 						}
-						isSuccess = true;
 					}catch (ZipException e1) {
 						e1.printStackTrace();
 						isSuccess = false;

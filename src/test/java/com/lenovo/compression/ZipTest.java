@@ -116,6 +116,13 @@ public class ZipTest {
         tap(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> new File(storage, "a.zip").length() > 0
                 && entries("a.zip").contains("a.txt") && unzipped("a.zip", "a.txt").equals("alpha2"));
+
+        // A file in the folder that cannot be read fails the archive; none is left behind.
+        Files.createSymbolicLink(new File(storage, "docs/gone.txt").toPath(), new File(storage, "none").toPath());
+        select("docs");
+        tap(zipAction(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.getString(R.string.File_ZipFail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(storage, "docs.zip").exists());
     }
 
     @Test
