@@ -463,10 +463,11 @@ public class FileKeyTransferWorker extends FBProgressWorker {
         mCopyMediaStoreHelper = new MultiMediaStoreHelper.CopyMediaStoreHelper(mMediaStoreHelper);
         
         acquireWakeLock();
-        // Target folders must exist before any copy opens a destination in them.
-        initFolder();
         
         try {
+            // Target folders must exist before any copy opens a destination in them. Inside the
+            // try, so a stick gone before the start still lets the wake lock go below.
+            initFolder();
             mTotalSize = 0;
             for (int i = 0; i < KeyTransferUtil.keyTransferFileType.length; i ++) {
                 // Types already cancelled before their turn are skipped entirely.

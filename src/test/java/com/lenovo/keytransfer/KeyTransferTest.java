@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -260,6 +261,29 @@ public class KeyTransferTest {
         assertTrue(listed(new File(sd, "FileBrowser/Others")).isEmpty());
         assertTrue(new File(sd, "FileBrowser/Pictures/a.jpg").exists());
         assertFalse(new File(internal, "DCIM/a.jpg").exists());
+    }
+
+    @Test
+    public void aStickPulledBeforeTheTransferStartsLetsTheWakeLockGo() throws Exception {
+        File picture = Host.write(new File(internal, "DCIM/a.jpg"), MB);
+        UsbDevice stick = plugStick();
+        FilekeytransferMainActivity screen = openKeyTransfer(null, stick);
+        AbsListView pictures = list(screen, 0);
+        pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+        FilekeytransferProgressActivity destinations = chooseDestination(screen);
+
+        // The free-space check passes, then the stick is pulled before the transfer starts.
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        rows(destinations).getChildAt(0).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(60000);
+            }
+        }
+        OtgManagerFactory.createOtgManagerImpl(destinations, 0).removeDetachedOtgDevice(stick);
+        until(() -> ShadowPowerManager.getLatestWakeLock() != null
+                && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(picture.exists());
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (at most 60 s). */
