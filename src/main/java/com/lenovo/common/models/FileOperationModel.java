@@ -261,7 +261,10 @@ public class FileOperationModel {
 			return;
 		}
 		createCache(dstPath);
-		clearDirectory(dstPath);
+		// Emptied here, not on a thread of its own, which could list and delete the new copies.
+		for (ListItem item : generateFileListByPath(dstPath)) {
+			FileUtil.deleteFile(new File(item.getCompleteText()), mContext);
+		}
 		copyFileList(dstPath, list);
 	}
 
