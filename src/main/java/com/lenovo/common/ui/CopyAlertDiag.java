@@ -28,7 +28,7 @@ public class CopyAlertDiag {
 
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            mWorker.mSkipExisting = true;
+            mWorker.mSkipExisting = false;
             mWorker.bIsAsked = true;
             mWorker.resumeExecution();
 
@@ -40,7 +40,7 @@ public class CopyAlertDiag {
         public void onClick(DialogInterface dialog, int which) {
 
             dialog.dismiss();
-            mWorker.mSkipExisting = false;
+            mWorker.mSkipExisting = true;
             mWorker.bIsAsked = true;
             mWorker.resumeExecution();
 
