@@ -39,7 +39,6 @@ import com.lenovo.FileBrowser.SortMode.View.BladeView;
 import com.lenovo.FileBrowser.SortMode.View.PinnedHeaderListView;
 import com.lenovo.FileBrowser.activities.FBListAdapter;
 import com.lenovo.FileBrowser.activities.FileBrowserMain;
-import com.lenovo.FileBrowser.category.FileCategoryDetailFragment;
 import com.lenovo.Picture.PictureUtil;
 import com.lenovo.categorybrowser.HomeListItem;
 import com.lenovo.common.models.FileOperationModel;
@@ -72,9 +71,9 @@ public class FileGlobalSearchDetailFragment extends Fragment
         implements FBListAdapter.OnUpdateCheckStateListener, SearchView.OnQueryTextListener,
         TypeManager.OnTypeClickListener,ActionModeManager.onActionModeClickListener,AbsListView.OnScrollListener
 {
-    public static FileCategoryDetailFragment newInstance()
+    public static FileGlobalSearchDetailFragment newInstance()
     {
-        FileCategoryDetailFragment fragment = new FileCategoryDetailFragment();
+        FileGlobalSearchDetailFragment fragment = new FileGlobalSearchDetailFragment();
 
         return fragment;
     }
