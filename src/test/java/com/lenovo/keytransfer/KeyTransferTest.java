@@ -241,13 +241,7 @@ public class KeyTransferTest {
         FilekeytransferProgressActivity destinations = chooseDestination(screen);
 
         // The free-space check runs on a thread of its own; let it end before the transfer starts.
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        rows(destinations).getChildAt(0).performClick();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
-                thread.join(60000);
-            }
-        }
+        tapFirstStorageAndAwaitSpaceCheck(destinations);
         // The transfer waits for the shared lists while the user taps Others' cancel button.
         synchronized (FileKeyTransferDataFactory.getInstance()) {
             until(() -> destinations.findViewById(R.id.kfp_other_StateImage) != null);
@@ -273,13 +267,7 @@ public class KeyTransferTest {
         FilekeytransferProgressActivity destinations = chooseDestination(screen);
 
         // The free-space check passes, then the stick is pulled before the transfer starts.
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        rows(destinations).getChildAt(0).performClick();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) {
-                thread.join(60000);
-            }
-        }
+        tapFirstStorageAndAwaitSpaceCheck(destinations);
         OtgManagerFactory.createOtgManagerImpl(destinations, 0).removeDetachedOtgDevice(stick);
         until(() -> ShadowPowerManager.getLatestWakeLock() != null
                 && !ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -382,6 +370,17 @@ public class KeyTransferTest {
         FilekeytransferProgressActivity destinations = start(FilekeytransferProgressActivity.class, next.intent);
         Host.settle(50);
         return destinations;
+    }
+
+    /** Taps the first storage row and waits for the free-space check's own thread to end. */
+    private static void tapFirstStorageAndAwaitSpaceCheck(Activity destinations) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        rows(destinations).getChildAt(0).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(60000);
+            }
+        }
     }
 
     private static LinearLayout rows(Activity destinations) {
